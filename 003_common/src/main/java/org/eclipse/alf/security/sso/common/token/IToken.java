@@ -1,0 +1,4 @@
+package org.eclipse.alf.security.sso.common.token;
+
+public interface IToken {
+}
