@@ -5,6 +5,15 @@ package org.eclipse.alf.security.sso.server.gatekeeper.events;
  */
 public class GatekeeperEvents
 {
+    /**
+     * Event types are equal when their ids are, so a filter set up with one instance of a type
+     * accepts events raised with another.
+     */
+    static boolean sameType(GatekeeperEventType type, Object obj)
+    {
+        return obj instanceof GatekeeperEventType && ((GatekeeperEventType) obj).getEventTypeId() == type.getEventTypeId();
+    }
+
     public static class EvOnGatekeeperEnablementStatusChanged implements GatekeeperEventType
     {
         /**
@@ -18,6 +27,18 @@ public class GatekeeperEvents
         {
             return EVENT_TYPE_ID;
         }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            return sameType(this, obj);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return (int) EVENT_TYPE_ID;
+        }
     }
     
     public static class EvOnTokenCancelled implements GatekeeperEventType
@@ -29,6 +50,18 @@ public class GatekeeperEvents
         {
             return EVENT_TYPE_ID;
         }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            return sameType(this, obj);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return (int) EVENT_TYPE_ID;
+        }
     }
 
     public static class EvOnNonSSOHttpParamsRender implements GatekeeperEventType
@@ -39,6 +72,18 @@ public class GatekeeperEvents
         public long getEventTypeId()
         {
             return EVENT_TYPE_ID;
+        }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            return sameType(this, obj);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return (int) EVENT_TYPE_ID;
         }
     }
 }

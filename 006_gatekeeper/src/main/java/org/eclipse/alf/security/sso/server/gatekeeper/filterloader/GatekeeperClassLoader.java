@@ -65,7 +65,7 @@ public class GatekeeperClassLoader extends URLClassLoader {
         "org.eclipse.alf.security.sso.common.SSOConfigSecretDataCallback",
         "org.eclipse.alf.security.sso.common.SSOException",
         "org.eclipse.alf.security.sso.common.io.NullServletOutputStream",
-        "org.eclipse.alf.security.sso.common.io.RewindableServletInputStream",
+        "org.eclipse.alf.security.sso.common.util.RewindableServletInputStream",
         "org.eclipse.alf.security.sso.common.util.AutoFileCloser",
         "org.eclipse.alf.security.sso.common.util.Base64",
         "org.eclipse.alf.security.sso.common.util.EscapeCharHelper",

@@ -9,8 +9,7 @@ import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventType
 /**
  * Has three states: all types allowed (initial, and after addAll), none allowed (after removeAll
  * or removing the last listed type), or only the listed types. Types are matched with equals and
- * hashCode; the type classes shown don't override them, so a type matches only the same instance
- * that was added.
+ * hashCode; the built-in types compare by event type id.
  */
 public class GatekeeperEventFilterImpl implements GatekeeperEventFilter
 {

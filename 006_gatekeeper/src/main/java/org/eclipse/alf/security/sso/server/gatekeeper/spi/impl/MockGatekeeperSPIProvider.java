@@ -35,7 +35,7 @@ import org.apache.xml.serializer.Serializer;
 import org.apache.xml.serializer.SerializerFactory;
 import org.eclipse.alf.security.sso.common.ExtendedResult;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
-import org.eclipse.alf.security.sso.server.gatekeeper.filterloader.Base64;
+import org.eclipse.alf.security.sso.common.util.Base64;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIException;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider;
 import org.w3c.dom.Attr;
