@@ -30,6 +30,7 @@ import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.impl.builder.StAXSOAPModelBuilder;
 import org.apache.log4j.Logger;
 import org.apache.ws.security.SOAPConstants;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.CredentialException;
@@ -536,7 +537,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
 
         WSSecSignature sign = new WSSecSignature();
         sign.setUserInfo(getKeyAlias(), getKeyPassword());
-        sign.setKeyIdentifierType(1);
+        sign.setKeyIdentifierType(toWSSKeyIdentifierType(keyIdentifier));
 
         // Merlin is created from empty properties. The keystore is then handed to it directly
         // rather than configured by properties.
@@ -587,6 +588,24 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
         StAXSOAPModelBuilder stAXSOAPModelBuilder = new StAXSOAPModelBuilder(signedSOAPEnvelopeAsOM.getXMLStreamReader(), null);
         SOAPEnvelope signedSOAPEnvelope = stAXSOAPModelBuilder.getSOAPEnvelope();
         return signedSOAPEnvelope;
+    }
+
+    /**
+     * @return the WSS4J key identifier type of the certificate reference; a direct reference when
+     *         none is set
+     */
+    private static int toWSSKeyIdentifierType(KeyIdentifier keyIdentifier) {
+        if (keyIdentifier == null) {
+            return WSConstants.BST_DIRECT_REFERENCE;
+        }
+        switch (keyIdentifier) {
+            case IssuerSerial: return WSConstants.ISSUER_SERIAL;
+            case X509KeyIdentifier: return WSConstants.X509_KEY_IDENTIFIER;
+            case SKIKeyIdentifier: return WSConstants.SKI_KEY_IDENTIFIER;
+            case EmbeddedKeyName: return WSConstants.EMBEDDED_KEYNAME;
+            case Thumbprint: return WSConstants.THUMBPRINT_IDENTIFIER;
+            default: return WSConstants.BST_DIRECT_REFERENCE;
+        }
     }
 
     /**

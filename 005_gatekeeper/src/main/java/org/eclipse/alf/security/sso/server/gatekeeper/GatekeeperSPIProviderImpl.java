@@ -29,6 +29,8 @@ import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfigCon
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperServiceConfig;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventManager;
+import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
+import org.eclipse.alf.security.sso.server.gatekeeper.events.impl.GatekeeperEventImpl;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIException;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider;
 
@@ -98,8 +100,16 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
         
         // Configuration writes in this class all go through this one mutex, so concurrent setters
         // are applied one at a time.
+        boolean changed;
         synchronized (mutex) {
+            changed = !Boolean.valueOf(enabled).equals(gatekeeperFilter.getGatekeeperEnabled());
             gatekeeperFilter.setGatekeeperEnabled(enabled);
+        }
+
+        if (changed) {
+            GatekeeperEventImpl event = new GatekeeperEventImpl(new GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged());
+            event.addParameter(GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.PROP_NEW_STATUS, Boolean.valueOf(enabled));
+            gatekeeperFilter.getGatekeeperEventManager().raiseEvent(event);
         }
 
         if (log.isTraceEnabled()) {
@@ -339,7 +349,24 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 
     
     public Boolean isServiceEntryPointProtected (String serviceEntryPointURI, Map<String,String[]> serviceEntryPointHttpParams) throws GatekeeperSPIException {
-        return null;
+
+        try {
+            gatekeeperFilter.initFromSPI();
+        }
+        catch (ServletException e) {
+            String errorMessage = "Error initializing gatkeeeper";
+            log.error(errorMessage);
+            throw new GatekeeperSPIException(errorMessage, e);
+        }
+
+        GatekeeperConfig gatekeeperConfig = gatekeeperFilter.getGatekeeperConfig();
+        if (gatekeeperConfig == null) {
+            String errorMessage = "Failed to initialize gatekeeper";
+            log.error(errorMessage);
+            throw new GatekeeperSPIException(errorMessage);
+        }
+
+        return gatekeeperConfig.isProtectedURI(serviceEntryPointURI, serviceEntryPointHttpParams);
     }
 
     public String getConfigurationParameter (String serviceName, String configParamName) throws GatekeeperSPIException {

@@ -69,6 +69,7 @@ public class CookieManager implements Cloneable {
 
     public CookieManager(CookieManager other) {
         setCryptoProvider(other.getCryptoProvider() != null ? (CryptoProvider)other.getCryptoProvider().clone() : null);
+        setCookieVersion(other.getCookieVersion());
         setMaxCookieSize(other.getMaxCookieSize());
         setMaxCookieChunks(other.getMaxCookieChunks());
         setBindCookiesToUserIP(other.getBindCookiesToUserIP());

@@ -398,7 +398,7 @@ public class GatekeeperServiceConfig {
                 // lookups, the action is checked again even on a hit.
                 if (isBrowser != null && !isBrowser && isDMZ != null && isDMZ && matcher != null
                         && matcher instanceof SOAPMatcher) {
-                    matches = ((SOAPMatcher) matcher).matchAction(soapAction);
+                    matches = soapAction == null || ((SOAPMatcher) matcher).matchAction(soapAction);
                     return matches ? (SOAPMatcher) matcher : null;
                 }
             }
@@ -412,9 +412,10 @@ public class GatekeeperServiceConfig {
 
         if (matches) {
             SOAPMatcher soapMatcher = (SOAPMatcher) soapMatchResults.get(soapMatchResults.lastKey());
-            // The action is always checked here, including a null soapAction, unlike
-            // matchSOAPRequest, which skips the check for null.
-            matches &= soapMatcher.matchAction(soapAction);
+            // As in matchSOAPRequest, a null soapAction (a browser request) skips the action check.
+            if (soapAction != null) {
+                matches &= soapMatcher.matchAction(soapAction);
+            }
             if (matches) {
                 if (useURIResolverCache)
                     uriResolverCache.setIsDMZ(urikey, soapMatcher, true);

@@ -42,11 +42,10 @@ public abstract class AbstractMatcher implements Cloneable {
 	}
 	
 	/**
-	 * Restores the type to BASIC and clears the score. Overriding resets call this first, so the
-	 * defaults they pick afterwards are the BASIC ones.
+	 * Clears the score and keeps the type. Overriding resets call this first and then pick the
+	 * defaults of that type, so the typed constructors, which reset, keep their type.
 	 */
 	public void reset() {
-		this.matcherType = MatcherType.BASIC;
         this.matchScore = null;
 	}
 	

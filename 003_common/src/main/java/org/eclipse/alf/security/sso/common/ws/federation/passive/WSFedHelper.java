@@ -47,10 +47,6 @@ public class WSFedHelper {
 			String paramName = reqParams.next();
 			String paramValue = httpRequest.getParameter(paramName);
 
-			if (paramValue != null
-			&&	paramValue.length() > 0)
-				paramValue = EscapeCharHelper.fromURL(paramValue);
-
 			wsfData.set(paramName, paramValue);
 		}
 

@@ -77,6 +77,7 @@ public class HTTPRequestHandlerTokenExtractionHelper{
         //note: removed from the cache, if present
         WSFedInteractionContext wsfInteractionContext = 
         	(WSFedInteractionContext)wsFedInteractionContextStorage.getAndRemove(wsfCtxKey);
+        requestContext.setProperty("WSFED_INTERACTION_CONTEXT", wsfInteractionContext);
 
         // Null covers a key that was never issued and one already used or expired. Because
         // getAndRemove drops the entry, replaying the same wctx always ends here.

@@ -1,0 +1,58 @@
+package org.eclipse.alf.security.sso.example;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The example web application's one servlet: it answers every request with what the gatekeeper
+ * in front of it passed on, one "name=value" line each: the remote user, the principal, the
+ * authentication type, the alfsso.gatekeeper.* request attributes and the token header.
+ */
+public class ExampleServlet extends HttpServlet
+{
+    private static final long serialVersionUID = 1L;
+
+    /** Prefix of the request attributes the gatekeeper sets */
+    private static final String ATTRIBUTE_PREFIX = "alfsso.gatekeeper.";
+
+    /** The header the gatekeeper passes the token in (its OutboundTokenHTTPHeaderName default) */
+    private static final String TOKEN_HEADER = "ALFSSOAuthNToken";
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+        response.setContentType("text/plain; charset=UTF-8");
+        PrintWriter out = response.getWriter();
+        out.println("uri=" + request.getRequestURI());
+        out.println("remoteUser=" + request.getRemoteUser());
+        Principal principal = request.getUserPrincipal();
+        out.println("principal=" + (principal != null ? principal.getName() : null));
+        out.println("authType=" + request.getAuthType());
+        List<String> names = new ArrayList<String>();
+        for (Enumeration<String> e = request.getAttributeNames(); e.hasMoreElements();)
+        {
+            String name = e.nextElement();
+            if (name.startsWith(ATTRIBUTE_PREFIX))
+            {
+                names.add(name);
+            }
+        }
+        Collections.sort(names);
+        for (String name : names)
+        {
+            out.println(name + "=" + request.getAttribute(name));
+        }
+        out.println(TOKEN_HEADER + "=" + request.getHeader(TOKEN_HEADER));
+        out.flush();
+    }
+}
