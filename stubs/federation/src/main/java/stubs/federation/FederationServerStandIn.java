@@ -67,7 +67,7 @@ public class FederationServerStandIn implements HttpHandler {
             } else {
                 page(exchange, 400, "Bad request", "<p>Unknown or missing wa: " + TokenIssuer.escape(wa) + "</p>");
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             page(exchange, 500, "Error", "<p>" + TokenIssuer.escape(String.valueOf(e)) + "</p>");
         }
     }

@@ -68,6 +68,9 @@ public class TokenIssuer {
     private final X509Certificate signingCertificate;
 
     public TokenIssuer() throws Exception {
+        // No line breaks in the signature's base64 values, as in MockGatekeeperSPIProvider; set
+        // before the signature library initializes.
+        System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
         SAMLConfig.instance();
         ClassLoader cl = TokenIssuer.class.getClassLoader();
         InputStream in = cl.getResourceAsStream(USERS);

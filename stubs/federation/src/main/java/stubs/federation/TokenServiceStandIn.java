@@ -60,7 +60,7 @@ public class TokenServiceStandIn implements HttpHandler {
                     : request.ticketType) + " for " + user + " to " + request.appliesTo);
             answer(exchange, 200, envelope("<wsa:Action xmlns:wsa=\"" + TokenIssuer.WSA_NS + "\">" + TokenIssuer.WST_NS
                     + "/RSTR/Issue</wsa:Action>", rstr));
-        } catch (Exception e) {
+        } catch (Throwable e) {
             fault(exchange, "RequestFailed", String.valueOf(e));
         }
     }

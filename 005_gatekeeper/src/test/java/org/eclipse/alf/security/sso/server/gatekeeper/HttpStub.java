@@ -28,6 +28,7 @@ public class HttpStub implements InvocationHandler {
 	public String uri = "/app/page";
 	public String remoteUser = null;
 	public String authType = null;
+	public Cookie[] requestCookies = null;
 	public int status = 200;
 	public final List<Cookie> cookies = new ArrayList<Cookie>();
 	public final StringWriter body = new StringWriter();
@@ -78,7 +79,7 @@ public class HttpStub implements InvocationHandler {
 		} else if (name.equals("getMethod")) {
 			return "GET";
 		} else if (name.equals("getCookies")) {
-			return null;
+			return requestCookies;
 		} else if (name.equals("setStatus") || name.equals("sendError")) {
 			status = (Integer) args[0];
 		} else if (name.equals("addCookie")) {

@@ -18,6 +18,8 @@ import org.eclipse.alf.security.sso.common.Constants.TokenSource;
 import org.eclipse.alf.security.sso.common.RPURI;
 import org.eclipse.alf.security.sso.common.SSOException;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
+import org.eclipse.alf.security.sso.common.http.cookie.CookieManager;
+import org.eclipse.alf.security.sso.common.http.cookie.ICookieData;
 import org.eclipse.alf.security.sso.common.token.SSOToken;
 import org.eclipse.alf.security.sso.common.token.SSOTokenFactory;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedData;
@@ -119,7 +121,7 @@ public class WSFedHandlersTest {
 
 		GatekeeperResponse response = FederationServicesSignOutCleanupHandler.processSignoutCleanup(requestContext);
 		assertEquals(GatekeeperResponse.ActionCode.ALLOWED, response.getActionCode());
-		assertEquals(GatekeeperResponse.Phase.LOGOUT_RETURN, response.getPhase());
+		assertEquals(GatekeeperResponse.Phase.LOGOUT_CLEANUP, response.getPhase());
 		assertEquals("alice", response.getPrincipal().getName());
 		assertEquals("/app/bye", requestContext.getProperty(RequestContext.PROP_LOGOUT_PAGE_OVERWRITE));
 		assertEquals(1, events.size());
@@ -143,15 +145,20 @@ public class WSFedHandlersTest {
 	}
 
 	@Test
-	public void signOutCleanupCancelsTheTokenSignedInWithTheWctx() throws Exception {
+	public void signOutCleanupCancelsTheSessionToken() throws Exception {
 		SSOToken token = token();
-		GatekeeperGlobalContext.getCookieTokenCache().add(token, TokenSource.WSFED_PARAMS, "checksum", "127.0.0.1",
-				"signin-wctx", false, 60L, null, null);
-		HttpStub http = new HttpStub().param("wa", "wsignoutcleanup1.0").param("wctx", "signin-wctx");
+		GatekeeperGlobalContext.getCookieTokenCache().add(token, TokenSource.SSO_SESSION_COOKIE, "checksum",
+				"127.0.0.1", null, false, 60L, null, null);
+		CookieManager cookieManager = serviceConfig.getDefaultCoreConfig().getCookieManager();
+		ICookieData cookieData = cookieManager.createCookieData(serviceConfig.getRpuri(), token, "127.0.0.1");
+		HttpStub http = new HttpStub().param("wa", "wsignoutcleanup1.0");
+		http.requestCookies = cookieManager.createHttpCookieObjects(cookieData,
+				cookieManager.getCookiePayloadAsB64(cookieData), "/app").toArray(new Cookie[0]);
 
 		GatekeeperResponse response = FederationServicesSignOutCleanupHandler.processSignoutCleanup(context(http));
 		assertEquals(GatekeeperResponse.ActionCode.ALLOWED, response.getActionCode());
 		assertEquals(GatekeeperResponse.Phase.LOGOUT_CLEANUP, response.getPhase());
+		assertEquals("alice", response.getPrincipal().getName());
 		assertTrue(GatekeeperGlobalContext.getCookieTokenCache().getIsTokenCanceled(token.getId()));
 		assertFalse(http.cookies.isEmpty());
 		for (Cookie cookie : http.cookies) {

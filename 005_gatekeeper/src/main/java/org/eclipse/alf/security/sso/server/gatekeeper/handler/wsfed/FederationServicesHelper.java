@@ -18,8 +18,10 @@ import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedData;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedDataObjectFactory;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedHelper;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedParamHelper;
+import org.eclipse.alf.security.sso.server.gatekeeper.GatekeeperGlobalContext;
 import org.eclipse.alf.security.sso.server.gatekeeper.GatekeeperRequestAttributes;
 import org.eclipse.alf.security.sso.server.gatekeeper.RequestContext;
+import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfig;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.impl.GatekeeperEventImpl;
 
@@ -49,8 +51,17 @@ public class FederationServicesHelper {
 		return wsfData;
 	}
 
+	/**
+	 * Checks what the federation server sent back, with the freshness settings of the global core
+	 * configuration.
+	 */
 	public static ExtendedResult validateWSFedResponseProfile(WSFedData wsfData) {
-		return WSFedDataObjectFactory.createWSFedDataValidator().validateResponse(wsfData);
+		GatekeeperConfig gatekeeperConfig = GatekeeperGlobalContext.getGatekeeperConfig();
+		if (gatekeeperConfig == null || gatekeeperConfig.getGlobalCoreConfig() == null) {
+			return WSFedDataObjectFactory.createWSFedDataValidator().validateResponse(wsfData);
+		}
+		return WSFedDataObjectFactory.createWSFedDataValidator(gatekeeperConfig.getGlobalCoreConfig())
+				.validateResponse(wsfData);
 	}
 
 	/**

@@ -30,17 +30,18 @@ import org.eclipse.alf.security.sso.server.gatekeeper.handler.tokenresolver.Toke
 import org.eclipse.alf.security.sso.server.gatekeeper.handler.tokenresolver.TokenResolverResult;
 
 /**
- * Ends the local session of a token that the federation server has signed out.
+ * Ends the local session of a token that the federation server has signed out, and lets the
+ * application run its own logout for it with a muted response (phase logout-cleanup).
  * <ul>
  * <li>wa=wsignout1.0 answers the gatekeeper's own global logout: the wctx must match the stored
- * interaction context and wresult must report the token cancelled. The request then goes on to
- * the application as a logout return.</li>
- * <li>wa=wsignoutcleanup1.0 comes from a sign-out started elsewhere: the token signed in with the
- * given wctx (or, with UseTokenLocatorOnSignoutCleanup, the one in the token cache or session
- * cookie) is cancelled, and the application runs its logout with a muted response.</li>
+ * interaction context and wresult must report the token cancelled; the token is the one the
+ * context keeps.</li>
+ * <li>wa=wsignoutcleanup1.0 comes from a sign-out started elsewhere: the token is the one of the
+ * request's session (token cache, then session cookie), or, with UseTokenLocatorOnSignoutCleanup,
+ * the one the token cache holds for the request's address.</li>
  * </ul>
- * A cancelled token loses its session cookies and is marked cancelled in the token cache, and
- * the listeners hear EvOnTokenCancelled with the token under "SSOToken".
+ * The token loses its session cookies, is marked cancelled in the token cache, and the listeners
+ * hear EvOnTokenCancelled with the token under "SSOToken".
  */
 public class FederationServicesSignOutCleanupHandler {
 
@@ -74,23 +75,21 @@ public class FederationServicesSignOutCleanupHandler {
 				requestContext.setProperty(RequestContext.PROP_LOGOUT_PAGE_OVERWRITE,
 						wsfInteractionContext.getLogoutPageOverwrite());
 			}
-			gatekeeperResponse.setPhase(GatekeeperResponse.Phase.LOGOUT_RETURN);
-		} else {
-			if (StringHelper.isNotBlank(wsfData.getWctx())) {
-				token = cookieTokenCache.getTokenByWSFedRequestWctx(wsfData.getWctx());
-			}
-			if (token == null && coreConfig.getBooleanParameter(CoreConfigConstants.USE_TOKEN_LOCATOR_ON_SIGNOUTCLEANUP,
-					CoreConfigConstants.USE_TOKEN_LOCATOR_ON_SIGNOUTCLEANUP_DEFAULT)) {
-				TokenResolverResult result = TokenResolverFactory.getInstance()
-						.createTokenCacheTokenResolver(requestContext).resolveToken(requestContext);
-				if (!result.isTokenFound()) {
-					result = TokenResolverFactory.getInstance().createServerCookiesTokenResolver(requestContext)
-							.resolveToken(requestContext);
-				}
-				token = result.getToken();
-			}
-			gatekeeperResponse.setPhase(GatekeeperResponse.Phase.LOGOUT_CLEANUP);
 		}
+		if (token == null) {
+			TokenResolverResult result = TokenResolverFactory.getInstance()
+					.createTokenCacheTokenResolver(requestContext).resolveToken(requestContext);
+			if (!result.isTokenFound()) {
+				result = TokenResolverFactory.getInstance().createServerCookiesTokenResolver(requestContext)
+						.resolveToken(requestContext);
+			}
+			token = result.getToken();
+		}
+		if (token == null && coreConfig.getBooleanParameter(CoreConfigConstants.USE_TOKEN_LOCATOR_ON_SIGNOUTCLEANUP,
+				CoreConfigConstants.USE_TOKEN_LOCATOR_ON_SIGNOUTCLEANUP_DEFAULT)) {
+			token = cookieTokenCache.getTokenByRemoteIP(httpRequest.getRemoteAddr());
+		}
+		gatekeeperResponse.setPhase(GatekeeperResponse.Phase.LOGOUT_CLEANUP);
 
 		if (token != null) {
 			CookieManager cookieManager = coreConfig.getCookieManager();
@@ -106,10 +105,7 @@ public class FederationServicesSignOutCleanupHandler {
 			requestContext.getEventManager().raiseEvent(event);
 
 			requestContext.setProperty(RequestContext.PROP_AUTHN_SSOTOKEN, token);
-			// A logout return reports the subject only, as for any anonymous logout return.
-			String tokenString = gatekeeperResponse.getPhase() == GatekeeperResponse.Phase.LOGOUT_CLEANUP
-					? token.toString() : null;
-			gatekeeperResponse.setPrincipal(new GatekeeperPrincipal(tokenString, token.getSubjectName()));
+			gatekeeperResponse.setPrincipal(new GatekeeperPrincipal(token.toString(), token.getSubjectName()));
 			if (log.isDebugEnabled()) {
 				log.debug("Signed out token of \"" + token.getSubjectName() + "\"");
 			}
