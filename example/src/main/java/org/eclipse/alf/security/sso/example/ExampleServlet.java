@@ -1,6 +1,7 @@
 package org.eclipse.alf.security.sso.example;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.Principal;
 import java.util.ArrayList;
@@ -16,7 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The example web application's one servlet: it answers every request with what the gatekeeper
  * in front of it passed on, one "name=value" line each: the remote user, the principal, the
- * authentication type, the alfsso.gatekeeper.* request attributes and the token header.
+ * authentication type, the alfsso.gatekeeper.* request attributes, the token header and the
+ * length of the request body it could read.
  */
 public class ExampleServlet extends HttpServlet
 {
@@ -53,6 +55,15 @@ public class ExampleServlet extends HttpServlet
             out.println(name + "=" + request.getAttribute(name));
         }
         out.println(TOKEN_HEADER + "=" + request.getHeader(TOKEN_HEADER));
+        // what a SOAP entry point reads: the request body the gatekeeper has already examined
+        int bodyLength = 0;
+        InputStream in = request.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+        {
+            bodyLength += n;
+        }
+        out.println("bodyLength=" + bodyLength);
         out.flush();
     }
 }

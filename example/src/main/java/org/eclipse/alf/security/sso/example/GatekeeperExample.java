@@ -3,6 +3,7 @@ package org.eclipse.alf.security.sso.example;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -13,7 +14,8 @@ import stubs.federation.FederationStandIns;
  * Starts the example: the stand-ins of the federation server (port 9081) and the security token
  * service (port 9082), which the configuration names, then Jetty on 127.0.0.1 with the example
  * web application (its WEB-INF/web.xml puts the gatekeeper's filter loader in front of
- * ExampleServlet; its configuration is in WEB-INF/alfssogatekeeper/conf).
+ * ExampleServlet, and lets the container authenticate /basic/* with BASIC against
+ * WEB-INF/example-realm.properties; the gatekeeper's configuration is in WEB-INF/alfssogatekeeper/conf).
  * Argument: the web application directory (default example/src/main/webapp).
  * System property gatekeeper.example.port: Jetty's port (default 8480).
  */
@@ -36,6 +38,9 @@ public class GatekeeperExample
     {
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         WebAppContext context = new WebAppContext(webappDir.getAbsolutePath(), CONTEXT_PATH);
+        // the container's users for the BASIC-authenticated part (web.xml's realm "example")
+        context.getSecurityHandler().setLoginService(
+                new HashLoginService("example", new File(webappDir, "WEB-INF/example-realm.properties").getPath()));
         server.setHandler(context);
         server.start();
         if (context.isAvailable() == false)

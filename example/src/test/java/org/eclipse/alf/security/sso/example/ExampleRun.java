@@ -39,10 +39,25 @@ class ExampleRun
      */
     static ExampleRun start(String... parameters) throws Exception
     {
+        return startEdited(new String[0], parameters);
+    }
+
+    /**
+     * @param edits file (relative to the web application), text, replacement, ...: made in the copy first
+     * @param parameters name, value, name, value ...: parameters of the GlobalCoreConfig
+     */
+    static ExampleRun startEdited(String[] edits, String... parameters) throws Exception
+    {
         ExampleRun run = new ExampleRun();
         run.standIns = FederationStandIns.start(0, 0);
         run.webapp = Files.createTempDirectory("gatekeeper-example");
         copy(new File("src/main/webapp").toPath(), run.webapp);
+        for (int i = 0; i + 2 < edits.length; i += 3)
+        {
+            Path file = run.webapp.resolve(edits[i]);
+            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes(StandardCharsets.UTF_8));
+        }
         Path config = run.webapp.resolve(CONFIG);
         String xml = new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:9081", "127.0.0.1:" + run.standIns.getFederationServerPort())

@@ -280,6 +280,8 @@ public class BrowserRequestAuthenticationHandler {
 						String errorMessage = "Error requesting security token from STS:" + e.getMessage();
 						log.error(errorMessage, e);
 					}
+					// the expired token goes no further: only a renewed, valid token takes its place
+					requestToken = null;
 					if (newToken != null) {
 						if (log.isDebugEnabled()) {
 							log.debug("Validating SSO token against token validation policy");
