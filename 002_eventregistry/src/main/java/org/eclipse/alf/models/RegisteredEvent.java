@@ -114,7 +114,7 @@ public class RegisteredEvent {
 		} catch (Exception e) {
 			if (null != parent) {
 				MessageBox dialog = new MessageBox(parent.getShell(), SWT.OK | SWT.ICON_ERROR);
-				dialog.setText("ALF Event Registry");
+				dialog.setText("Event Registry");
 				dialog.setMessage("XML invalid: " + e.getMessage());
 				dialog.open();
 			}

@@ -35,7 +35,6 @@ public class ExampleServlet extends HttpServlet
     {
         response.setContentType("text/plain; charset=UTF-8");
         PrintWriter out = response.getWriter();
-        out.println("uri=" + request.getRequestURI());
         out.println("remoteUser=" + request.getRemoteUser());
         Principal principal = request.getUserPrincipal();
         out.println("principal=" + (principal != null ? principal.getName() : null));

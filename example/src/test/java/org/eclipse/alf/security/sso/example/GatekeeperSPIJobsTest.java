@@ -2,7 +2,6 @@ package org.eclipse.alf.security.sso.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,15 +19,15 @@ import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider.
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider.SSOTokenProperties;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider.TokenValidationPolicy;
 import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProviderFactory;
-import org.eclipse.alf.security.sso.server.gatekeeper.spi.impl.MockGatekeeperSPIProvider;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 6: the SPI as the application's code calls it in the JVM that runs the filter (the
- * factory given the web application's real path), its event listeners, and the mock provider.
+ * Jobs 4 and 5: the SPI as the application's code calls it in the JVM that runs the filter (the
+ * factory given the web application's real path), and its event listeners. Job 6, the mock
+ * provider, is MockGatekeeperSPIProviderTest in 006_gatekeeper.
  */
 public class GatekeeperSPIJobsTest
 {
@@ -155,40 +154,14 @@ public class GatekeeperSPIJobsTest
         spi.enableGatekeeper(true);
 
         assertEquals(events.toString(), 4, events.size());
-        assertEquals(new GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged(), events.get(0).getEventType());
+        assertEquals(GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.EVENT_TYPE_ID, events.get(0).getEventType().getEventTypeId());
         assertEquals(Boolean.FALSE, events.get(0).getEventParameters().get(
                 GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.PROP_NEW_STATUS));
         assertEquals(Boolean.TRUE, events.get(1).getEventParameters().get(
                 GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.PROP_NEW_STATUS));
-        assertEquals(new GatekeeperEvents.EvOnNonSSOHttpParamsRender(), events.get(2).getEventType());
+        assertEquals(GatekeeperEvents.EvOnNonSSOHttpParamsRender.EVENT_TYPE_ID, events.get(2).getEventType().getEventTypeId());
         assertEquals("blue", events.get(2).getEventParameters().get("color"));
-        assertEquals(new GatekeeperEvents.EvOnTokenCancelled(), events.get(3).getEventType());
+        assertEquals(GatekeeperEvents.EvOnTokenCancelled.EVENT_TYPE_ID, events.get(3).getEventType().getEventTypeId());
         assertTrue(String.valueOf(events.get(3).getEventParameters().get("SSOToken")).contains(">alice<"));
-    }
-
-    /** Job 6 */
-    @Test
-    public void mockProviderServesTheApplicationWithoutTheGatekeeper() throws Exception
-    {
-        GatekeeperSPIProvider mock;
-        System.setProperty("sso.gatekeeper.spi.use-mock-provider", "true");
-        try
-        {
-            mock = spi();
-        }
-        finally
-        {
-            System.clearProperty("sso.gatekeeper.spi.use-mock-provider");
-        }
-        assertTrue(mock instanceof MockGatekeeperSPIProvider);
-        String token = mock.requestSecurityToken().username("carol").invoke();
-        assertTrue(token, token.contains(">carol<"));
-        assertTrue(mock.validateSecurityToken("default", token, TokenValidationPolicy.Browser, true).isSuccess());
-        assertNull(mock.getTokenProperties(token));
-        // what the application switches goes to the mock, not to the gatekeeper running in front of it
-        mock.enableGatekeeper(false);
-        assertFalse(mock.isGatekeeperEnabled());
-        assertTrue(spi().isGatekeeperEnabled());
-        assertEquals(302, new Browser().get(app + "/page").status);
     }
 }

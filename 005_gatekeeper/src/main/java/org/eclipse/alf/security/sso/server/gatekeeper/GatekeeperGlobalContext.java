@@ -11,6 +11,7 @@ import org.eclipse.alf.security.sso.common.util.SSOHelper;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata.server.impl.RemoteDataServerImpl;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata.storage.RemoteDataStorage;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfig;
+import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfigConstants;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.URIResolverCache;
 
 /**
@@ -122,11 +123,11 @@ public class GatekeeperGlobalContext {
 	 * "URIResolverCacheMaxSize" (defaults from URIResolverCache).
 	 */
 	public static synchronized void initializeURIResolverCache(CoreConfig globalCoreConfig) {
-		boolean enabled = globalCoreConfig.getBooleanParameter("URIResolverCacheEnabled",
+		boolean enabled = globalCoreConfig.getBooleanParameter(GatekeeperConfigConstants.URI_RESOLVER_CACHE_ENABLED,
 				URIResolverCache.DEFAULT_CACHE_ENABLED);
-		long ttl = globalCoreConfig.getLongParameter("URIResolverCacheEntryTTLInSeconds",
+		long ttl = globalCoreConfig.getLongParameter(GatekeeperConfigConstants.URI_RESOLVER_CACHE_ENTRY_TTL_IN_SECONDS,
 				URIResolverCache.DEFAULT_CACHE_ENTRY_TTL_SECONDS);
-		long maxSize = globalCoreConfig.getLongParameter("URIResolverCacheMaxSize",
+		long maxSize = globalCoreConfig.getLongParameter(GatekeeperConfigConstants.URI_RESOLVER_CACHE_MAX_SIZE,
 				URIResolverCache.DEFAULT_CACHE_MAXSIZE);
 		uriResolverCache = new URIResolverCache(enabled, ttl, maxSize);
 	}

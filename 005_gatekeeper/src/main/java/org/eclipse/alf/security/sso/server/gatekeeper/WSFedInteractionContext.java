@@ -31,10 +31,6 @@ public class WSFedInteractionContext {
 		this.wctxUUID = wctxUUID;
 	}
 
-	public String getGSID() {
-		return gsid;
-	}
-
 	public void setGSID(String gsid) {
 		this.gsid = gsid;
 	}

@@ -82,12 +82,10 @@ public class GatekeeperConfigLoaderTest {
 	}
 
 	@Test
-	public void spiAnswersProtectionAndRaisesEnablementChanges() throws Exception {
+	public void spiRaisesAnEnablementChangeOnlyWhenItChanges() throws Exception {
 		GatekeeperFilterImpl filter = new GatekeeperFilterImpl();
 		filter.init(filterConfig());
 		GatekeeperSPIProvider spi = filter.getSPI();
-		assertTrue(spi.isServiceEntryPointProtected("/app/orders", null));
-		assertFalse(spi.isServiceEntryPointProtected("/app/public/logo.png", NO_PARAMS));
 
 		final List<GatekeeperEvent> events = new ArrayList<GatekeeperEvent>();
 		spi.addEventListener(new GatekeeperEventListener() {

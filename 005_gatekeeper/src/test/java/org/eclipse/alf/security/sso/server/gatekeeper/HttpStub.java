@@ -5,20 +5,17 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
  * A servlet request and response pair for the tests: parameters, attributes, headers and the
- * container principal go in; status, cookies and body come out.
+ * container principal go in; status and body come out.
  */
 public class HttpStub implements InvocationHandler {
 
@@ -28,9 +25,7 @@ public class HttpStub implements InvocationHandler {
 	public String uri = "/app/page";
 	public String remoteUser = null;
 	public String authType = null;
-	public Cookie[] requestCookies = null;
 	public int status = 200;
-	public final List<Cookie> cookies = new ArrayList<Cookie>();
 	public final StringWriter body = new StringWriter();
 	private final PrintWriter writer = new PrintWriter(body);
 
@@ -78,12 +73,8 @@ public class HttpStub implements InvocationHandler {
 			return "127.0.0.1";
 		} else if (name.equals("getMethod")) {
 			return "GET";
-		} else if (name.equals("getCookies")) {
-			return requestCookies;
 		} else if (name.equals("setStatus") || name.equals("sendError")) {
 			status = (Integer) args[0];
-		} else if (name.equals("addCookie")) {
-			cookies.add((Cookie) args[0]);
 		} else if (name.equals("getWriter")) {
 			return writer;
 		} else if (name.equals("hashCode")) {

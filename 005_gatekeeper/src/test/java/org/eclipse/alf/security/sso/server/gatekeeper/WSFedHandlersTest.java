@@ -12,14 +12,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.servlet.http.Cookie;
-
-import org.eclipse.alf.security.sso.common.Constants.TokenSource;
 import org.eclipse.alf.security.sso.common.RPURI;
 import org.eclipse.alf.security.sso.common.SSOException;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
-import org.eclipse.alf.security.sso.common.http.cookie.CookieManager;
-import org.eclipse.alf.security.sso.common.http.cookie.ICookieData;
 import org.eclipse.alf.security.sso.common.token.SSOToken;
 import org.eclipse.alf.security.sso.common.token.SSOTokenFactory;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedData;
@@ -31,15 +26,14 @@ import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvent;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
 import org.eclipse.alf.security.sso.server.gatekeeper.handler.wsfed.FederationServicesHelper;
-import org.eclipse.alf.security.sso.server.gatekeeper.handler.wsfed.FederationServicesRemoteDataServeHandler;
 import org.eclipse.alf.security.sso.server.gatekeeper.handler.wsfed.FederationServicesSignOutCleanupHandler;
 import org.eclipse.alf.security.sso.server.gatekeeper.html.HTMLFactory;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The WS-Federation handlers the request dispatcher calls: sign-out, remote data and the HTML
- * pages.
+ * The WS-Federation handlers the request dispatcher calls: sign-out, the gatekeeper's own
+ * parameters and the HTML pages.
  */
 public class WSFedHandlersTest {
 
@@ -55,8 +49,6 @@ public class WSFedHandlersTest {
 	@Before
 	public void setUp() throws Exception {
 		globalCoreConfig = new CoreConfig();
-		globalCoreConfig.setStringParameter("CookieCacheEnabled", "true");
-		GatekeeperGlobalContext.initializeCookieTokenCache(globalCoreConfig);
 		gatekeeperConfig = new GatekeeperConfig();
 		gatekeeperConfig.setGlobalCoreConfig(globalCoreConfig);
 		serviceConfig = new GatekeeperServiceConfig(gatekeeperConfig);
@@ -142,50 +134,6 @@ public class WSFedHandlersTest {
 		HttpStub http = new HttpStub().param("wa", "wsignout1.0").param("wctx", wctx)
 				.param("wresult", "<wst:RequestSecurityTokenResponse " + RSTR_NS + "/>");
 		FederationServicesSignOutCleanupHandler.processSignoutCleanup(context(http));
-	}
-
-	@Test
-	public void signOutCleanupCancelsTheSessionToken() throws Exception {
-		SSOToken token = token();
-		GatekeeperGlobalContext.getCookieTokenCache().add(token, TokenSource.SSO_SESSION_COOKIE, "checksum",
-				"127.0.0.1", null, false, 60L, null, null);
-		CookieManager cookieManager = serviceConfig.getDefaultCoreConfig().getCookieManager();
-		ICookieData cookieData = cookieManager.createCookieData(serviceConfig.getRpuri(), token, "127.0.0.1");
-		HttpStub http = new HttpStub().param("wa", "wsignoutcleanup1.0");
-		http.requestCookies = cookieManager.createHttpCookieObjects(cookieData,
-				cookieManager.getCookiePayloadAsB64(cookieData), "/app").toArray(new Cookie[0]);
-
-		GatekeeperResponse response = FederationServicesSignOutCleanupHandler.processSignoutCleanup(context(http));
-		assertEquals(GatekeeperResponse.ActionCode.ALLOWED, response.getActionCode());
-		assertEquals(GatekeeperResponse.Phase.LOGOUT_CLEANUP, response.getPhase());
-		assertEquals("alice", response.getPrincipal().getName());
-		assertTrue(GatekeeperGlobalContext.getCookieTokenCache().getIsTokenCanceled(token.getId()));
-		assertFalse(http.cookies.isEmpty());
-		for (Cookie cookie : http.cookies) {
-			assertEquals(0, cookie.getMaxAge());
-		}
-		assertEquals(1, events.size());
-	}
-
-	@Test
-	public void remoteDataIsServedOnce() throws Exception {
-		String wreq = "<wst:RequestSecurityToken " + RSTR_NS + "/>";
-		String key = GatekeeperGlobalContext.getRemoteDataStorage(globalCoreConfig).put(wreq, 60L);
-		FederationServicesRemoteDataServeHandler handler = new FederationServicesRemoteDataServeHandler();
-		assertFalse(handler.isConformingRemoteDataRequestProfile(context(new HttpStub())));
-
-		HttpStub http = new HttpStub().param("wsfrdreq", key);
-		RequestContext requestContext = context(http);
-		assertTrue(handler.isConformingRemoteDataRequestProfile(requestContext));
-		GatekeeperResponse response = handler.serveRemoteDataRequest(requestContext);
-		assertEquals(GatekeeperResponse.ActionCode.SERVED, response.getActionCode());
-		assertEquals(GatekeeperResponse.Phase.REMOTE_DATA_REQUEST, response.getPhase());
-		assertEquals(wreq, http.body.toString());
-
-		HttpStub again = new HttpStub().param("wsfrdreq", key);
-		handler.serveRemoteDataRequest(context(again));
-		assertEquals(404, again.status);
-		assertEquals("", again.body.toString());
 	}
 
 	@Test

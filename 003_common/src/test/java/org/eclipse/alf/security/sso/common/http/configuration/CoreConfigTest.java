@@ -32,7 +32,7 @@ public class CoreConfigTest {
     @After
     public void clearProperties() {
         System.clearProperty(EncryptedSettingCryptoProvider.PASSWORD_PROPERTY);
-        System.clearProperty("h4.log.dir");
+        System.clearProperty("test.log.dir");
     }
 
     private void write(String name, String xml) throws Exception {
@@ -60,7 +60,7 @@ public class CoreConfigTest {
                 + "<parameter Name=\" UseTokensInServerCookies \">no</parameter>"
                 + "<include file=\"realm.xml\"/>"
                 + "<parameter name=\"axis2xml\">${CONFIG_DIR}/axis2.xml</parameter>"
-                + "<parameter name=\"LogDir\">${h4.log.dir}/gk</parameter>"
+                + "<parameter name=\"LogDir\">${test.log.dir}/gk</parameter>"
                 + "<parameter name=\"FederationServerURL\">https://fs.example.test/${CoreConfig[\"Realm\"]}</parameter>"
                 + "<parameter name=\"Loop\">x${CoreConfig[\"Loop\"]}</parameter>");
 
@@ -73,7 +73,7 @@ public class CoreConfigTest {
         assertEquals("sales", config.getParameter("Realm"));
         assertEquals("dflt", config.getParameter("Missing", "dflt"));
 
-        System.setProperty("h4.log.dir", "/var/log");
+        System.setProperty("test.log.dir", "/var/log");
         config.registerSubstitutionVariable("${CONFIG_DIR}", "/etc/gk");
         config.registerSubstitutionVariable("${DEP_DIR}", null);
         config.expandSubstitutionVariables();

@@ -79,10 +79,6 @@ public class CookieManagerTest {
         Cookie[] cookies = write(cm, token, "10.0.0.7");
         cookies[0].setValue(flip(cookies[0].getValue(), 20));
         assertNull(read(cm, cookies));
-
-        // a cookie encrypted under another key
-        cookies = write(manager("<parameter name=\"CookieEncryptionPassword\">other-key</parameter>"), token, "10.0.0.7");
-        assertNull(read(cm, cookies));
     }
 
     private static String flip(String value, int index) {

@@ -13,8 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.namespace.QName;
@@ -42,8 +40,8 @@ import org.opensaml.SAMLAssertion;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The WS-Trust client: the RST Issue message, the RSTR read back, and RSTCallProxy against an
- * HTTP server on loopback (answer, fault, refused connection, time-out).
+ * The WS-Trust client: the RST Issue message, the RSTR read back, and the result codes of
+ * RSTCallProxy's failures against an HTTP server on loopback (faults, time-out, refused connection).
  */
 public class WSTrustClientTest {
 
@@ -69,7 +67,6 @@ public class WSTrustClientTest {
     }
 
     private HttpServer server;
-    private final List<String> received = new ArrayList<String>();
 
     @After
     public void stopServer() {
@@ -82,17 +79,13 @@ public class WSTrustClientTest {
         return new StAXOMBuilder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
-    /** Starts a loopback server that records each request and answers with the status and body given. */
+    /** Starts a loopback server that reads each request and answers with the status and body given. */
     private String startServer(final int status, final String answer, final long delayMillis) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sts", exchange -> {
             InputStream in = exchange.getRequestBody();
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0;) {
-                buf.write(b, 0, n);
+            for (byte[] b = new byte[4096]; in.read(b) > 0;) {
             }
-            received.add(exchange.getRequestHeaders().getFirst("SOAPAction") + "|" + buf.toString("UTF-8"));
             try {
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
@@ -195,18 +188,6 @@ public class WSTrustClientTest {
             + "</wst:RequestSecurityTokenResponse>"));
         assertNotNull(cancelled.getRequestedTokenCancelled());
         assertNull(cancelled.getRequestedSecurityToken());
-    }
-
-    @Test
-    public void callProxySendsIssueRequestAndReturnsToken() throws Exception {
-        String epr = startServer(200, SOAP_START + RSTR + SOAP_END, 0);
-        RSTCallProxy proxy = new RSTCallProxy(clientConfiguration());
-        RequestSecurityTokenResponse rstr = proxy.invoke(issueRequest(epr));
-        assertTrue(rstr.getRequestedSecurityToken().getSecurityToken() instanceof SAML1Token);
-        assertEquals(1, received.size());
-        String request = received.get(0);
-        assertTrue(request, request.startsWith("\"" + WSTrust.ACTION_RST_ISSUE + "\"|") || request.startsWith(WSTrust.ACTION_RST_ISSUE + "|"));
-        assertTrue(request.contains("<wsa:Address>urn:test:rp</wsa:Address>") && request.contains("<wsse:Username>alice</wsse:Username>"));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package org.eclipse.alf.security.sso.server.gatekeeper.config;
 
 /**
- * Defaults of the gatekeeper's own configuration parameters. The common parameters keep their
- * defaults in CoreConfigConstants.
+ * Names and defaults of the gatekeeper's own configuration parameters. The common parameters keep
+ * theirs in CoreConfigConstants.
  */
 public class GatekeeperConfigConstants {
 
@@ -20,6 +20,11 @@ public class GatekeeperConfigConstants {
 
 	/** Default of "FederationServerExtraParams": no extra parameters. */
 	public static final String FEDERATION_SERVER_EXTRA_PARAMS_DEFAULT = "";
+
+	/** URI resolver cache settings; their defaults are those of URIResolverCache. */
+	public static final String URI_RESOLVER_CACHE_ENABLED = "URIResolverCacheEnabled";
+	public static final String URI_RESOLVER_CACHE_ENTRY_TTL_IN_SECONDS = "URIResolverCacheEntryTTLInSeconds";
+	public static final String URI_RESOLVER_CACHE_MAX_SIZE = "URIResolverCacheMaxSize";
 
 	private GatekeeperConfigConstants() {
 	}

@@ -5,15 +5,6 @@ package org.eclipse.alf.security.sso.server.gatekeeper.events;
  */
 public class GatekeeperEvents
 {
-    /**
-     * Event types are equal when their ids are, so a filter set up with one instance of a type
-     * accepts events raised with another.
-     */
-    static boolean sameType(GatekeeperEventType type, Object obj)
-    {
-        return obj instanceof GatekeeperEventType && ((GatekeeperEventType) obj).getEventTypeId() == type.getEventTypeId();
-    }
-
     public static class EvOnGatekeeperEnablementStatusChanged implements GatekeeperEventType
     {
         /**
@@ -27,18 +18,6 @@ public class GatekeeperEvents
         {
             return EVENT_TYPE_ID;
         }
-
-        @Override
-        public boolean equals(Object obj)
-        {
-            return sameType(this, obj);
-        }
-
-        @Override
-        public int hashCode()
-        {
-            return (int) EVENT_TYPE_ID;
-        }
     }
     
     public static class EvOnTokenCancelled implements GatekeeperEventType
@@ -50,18 +29,6 @@ public class GatekeeperEvents
         {
             return EVENT_TYPE_ID;
         }
-
-        @Override
-        public boolean equals(Object obj)
-        {
-            return sameType(this, obj);
-        }
-
-        @Override
-        public int hashCode()
-        {
-            return (int) EVENT_TYPE_ID;
-        }
     }
 
     public static class EvOnNonSSOHttpParamsRender implements GatekeeperEventType
@@ -72,18 +39,6 @@ public class GatekeeperEvents
         public long getEventTypeId()
         {
             return EVENT_TYPE_ID;
-        }
-
-        @Override
-        public boolean equals(Object obj)
-        {
-            return sameType(this, obj);
-        }
-
-        @Override
-        public int hashCode()
-        {
-            return (int) EVENT_TYPE_ID;
         }
     }
 }

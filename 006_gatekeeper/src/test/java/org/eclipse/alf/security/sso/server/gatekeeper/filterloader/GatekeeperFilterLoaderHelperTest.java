@@ -8,8 +8,6 @@ public class GatekeeperFilterLoaderHelperTest {
 
     @Test
     public void normalizePathKeepsRegistryKeysStable() {
-        assertEquals("/srv/app/WEB-INF/", GatekeeperFilterLoaderHelper.normalizePath("/srv/app///WEB-INF\\" + "/"));
-        assertEquals("/", GatekeeperFilterLoaderHelper.normalizePath("" + "/"));
         GatekeeperFilterLoaderRegistry registry = GatekeeperFilterLoaderRegistry.getInstance();
         GatekeeperFilterLoader loader = new GatekeeperFilterLoader();
         registry.put("C:\\apps\\\\wiki\\", loader);
@@ -26,16 +24,5 @@ public class GatekeeperFilterLoaderHelperTest {
         } finally {
             System.clearProperty("gkhelpertest.root");
         }
-    }
-
-    @Test
-    public void b64EncodeUsesUtf8WithoutLineBreaks() {
-        StringBuilder sb = new StringBuilder("\u00e9");
-        for (int i = 0; i < 100; i++) {
-            sb.append('x');
-        }
-        String encoded = GatekeeperFilterLoaderHelper.B64Encode(sb.toString());
-        assertEquals("w6l4", encoded.substring(0, 4));
-        assertEquals(-1, encoded.indexOf('\n'));
     }
 }

@@ -21,10 +21,6 @@ public abstract class BasePolicy implements Cloneable {
 		}
 	}
 
-	public void reset() {
-		this.enforced = DEFAULT_ENFORCED;
-	}
-
 	public boolean getEnforced() {
 		return enforced;
 	}

@@ -22,12 +22,6 @@ public class ExpirationPolicy extends BasePolicy implements Cloneable {
 		}
 	}
 
-	@Override
-	public void reset() {
-		super.reset();
-		this.expirationLeewayInSec = EXPIRATION_LEEWAY_DEFAULT;
-	}
-
 	public long getExpirationLeeway() {
 		return expirationLeewayInSec;
 	}

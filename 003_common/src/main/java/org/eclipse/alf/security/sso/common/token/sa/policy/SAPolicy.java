@@ -35,12 +35,6 @@ public class SAPolicy extends BasePolicy implements ITokenPolicy, Cloneable {
 		this.serviceContextRPURI = ( other.serviceContextRPURI != null ) ? (RPURI)other.serviceContextRPURI.clone() : null;
 	}
 
-	@Override
-	public void reset() {
-		super.reset();
-		resetInternal();
-	}
-
 	private void resetInternal() {
 		this.expirationPolicy = new ExpirationPolicy();
 		this.keystoreProviderRegistry = new KeystoreProviderRegistry();
@@ -49,10 +43,6 @@ public class SAPolicy extends BasePolicy implements ITokenPolicy, Cloneable {
 
 	public ExpirationPolicy getExpirationPolicy() {
 		return expirationPolicy;
-	}
-
-	public void setExpirationPolicy( ExpirationPolicy expirationPolicy ) {
-		this.expirationPolicy = expirationPolicy;
 	}
 
 	public KeystoreProviderRegistry getKeystoreProviderRegistry() {

@@ -57,9 +57,6 @@ public class FederationServicesHelper {
 	 */
 	public static ExtendedResult validateWSFedResponseProfile(WSFedData wsfData) {
 		GatekeeperConfig gatekeeperConfig = GatekeeperGlobalContext.getGatekeeperConfig();
-		if (gatekeeperConfig == null || gatekeeperConfig.getGlobalCoreConfig() == null) {
-			return WSFedDataObjectFactory.createWSFedDataValidator().validateResponse(wsfData);
-		}
 		return WSFedDataObjectFactory.createWSFedDataValidator(gatekeeperConfig.getGlobalCoreConfig())
 				.validateResponse(wsfData);
 	}

@@ -8,20 +8,20 @@ import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventType
 
 /**
  * Has three states: all types allowed (initial, and after addAll), none allowed (after removeAll
- * or removing the last listed type), or only the listed types. Types are matched with equals and
- * hashCode; the built-in types compare by event type id.
+ * or removing the last listed type), or only the listed types. Types are matched by their event
+ * type id, so any instance of a listed type is allowed.
  */
 public class GatekeeperEventFilterImpl implements GatekeeperEventFilter
 {
     private boolean isAllAllowed = true;
     private boolean isNoneAllowed = false;
-    private Set<GatekeeperEventType> allowedEventTypes = new HashSet<GatekeeperEventType>();
+    private Set<Long> allowedEventTypes = new HashSet<Long>();
 
     public GatekeeperEventFilterImpl()
     {
         isAllAllowed = true;
         isNoneAllowed = false;
-        allowedEventTypes = new HashSet<GatekeeperEventType>();
+        allowedEventTypes = new HashSet<Long>();
     }
 
     /* (non-Javadoc)
@@ -39,7 +39,7 @@ public class GatekeeperEventFilterImpl implements GatekeeperEventFilter
         // not everything.
         this.isAllAllowed = false;
         this.isNoneAllowed = false;
-        this.allowedEventTypes.add(eventType);      
+        this.allowedEventTypes.add(eventType.getEventTypeId());      
     }
 
     /* (non-Javadoc)
@@ -67,11 +67,11 @@ public class GatekeeperEventFilterImpl implements GatekeeperEventFilter
 
         // Removing a type that was never listed changes nothing; in particular it doesn't move the
         // filter out of the "all" state.
-        if(!this.allowedEventTypes.contains(eventType)) {
+        if(!this.allowedEventTypes.contains(eventType.getEventTypeId())) {
             return;
         }
         
-        this.allowedEventTypes.remove(eventType);
+        this.allowedEventTypes.remove(eventType.getEventTypeId());
         // Emptying the set switches to "none allowed", not back to "all".
         if(this.allowedEventTypes.isEmpty()) {
             this.isAllAllowed = false;
@@ -110,7 +110,7 @@ public class GatekeeperEventFilterImpl implements GatekeeperEventFilter
             return false;
         }
 
-        if(this.allowedEventTypes.contains(type)) {
+        if(type != null && this.allowedEventTypes.contains(type.getEventTypeId())) {
             return true;
         }
         

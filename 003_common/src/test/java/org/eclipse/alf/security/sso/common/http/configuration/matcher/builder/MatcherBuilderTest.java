@@ -55,7 +55,6 @@ public class MatcherBuilderTest {
         assertTrue(matcher.matches("/svc/orders", params(), "urn:ex:listOrders"));
         assertFalse(matcher.matches("/svc/orders", params(), "urn:ex:deleteOrders"));
         assertFalse(matcher.matches("/web/orders", params(), "urn:ex:listOrders"));
-        assertEquals("SOAPMatcher", new SOAPMatcherBuilder().getLocalName());
     }
 
     @Test

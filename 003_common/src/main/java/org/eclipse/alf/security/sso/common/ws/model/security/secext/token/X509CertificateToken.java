@@ -33,9 +33,6 @@ public class X509CertificateToken extends SecurityToken {
 
     private X509Certificate[] chain;
 
-    public X509CertificateToken() {
-    }
-
     public X509CertificateToken(X509Certificate[] chain) {
         this.chain = chain;
     }
