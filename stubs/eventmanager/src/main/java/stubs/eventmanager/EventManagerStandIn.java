@@ -1,3 +1,4 @@
+// Stand-in, not project code: replaces the event manager server that receives the event emitter's SOAP events.
 package stubs.eventmanager;
 
 import java.io.IOException;

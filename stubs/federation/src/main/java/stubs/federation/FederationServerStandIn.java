@@ -1,3 +1,4 @@
+// Stand-in, not project code: replaces the WS-Federation passive federation server (a sign-in service).
 package stubs.federation;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in, not project code: starts the stand-ins for the federation server and the security token service.
 package stubs.federation;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in, not project code: the user table and token signing of the federation server and token service stand-ins.
 package stubs.federation;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in, not project code: replaces the WS-Trust security token service (a sign-in service).
 package stubs.federation;
 
 import java.io.IOException;
