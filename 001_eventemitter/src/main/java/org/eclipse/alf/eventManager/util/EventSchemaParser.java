@@ -9,7 +9,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Reads an event notice template (the shape of the EventNotice SOAP body) into the values
  * and maps that the event emitter sends.
- * Leaf text goes into the string values by element name; the children of User, EmUser,
+ * Leaf text goes into the string values from each one's own place below the root (e.g.
+ * Base/Source/Product); the children of User, EmUser,
  * EmExtension, BaseExtension, Detail and Extension go name to text into their maps.
  */
 public class EventSchemaParser extends DefaultHandler {
@@ -67,37 +68,41 @@ public class EventSchemaParser extends DefaultHandler {
         text.setLength(0);
         HashMap table = openElements.isEmpty() ? null
                 : tableFor((String) openElements.get(openElements.size() - 1));
+        String path = name;
+        for (int i = openElements.size() - 1; i > 0; i--) {
+            path = openElements.get(i) + "/" + path;
+        }
         if (table != null) {
             table.put(name, value);
-        } else if (name.equals("Version")) {
+        } else if (path.equals("Version")) {
             version = value;
-        } else if (name.equals("EventId")) {
+        } else if (path.equals("Base/EventId")) {
             eventID = value;
-        } else if (name.equals("EventType")) {
+        } else if (path.equals("Base/EventType")) {
             eventType = value;
-        } else if (name.equals("ObjectType")) {
+        } else if (path.equals("Base/ObjectType")) {
             objectType = value;
-        } else if (name.equals("ObjectId")) {
+        } else if (path.equals("Base/ObjectId")) {
             objectID = value;
-        } else if (name.equals("ProductCallbackURI")) {
+        } else if (path.equals("Base/Source/ProductCallbackURI")) {
             productCallbackURI = value;
-        } else if (name.equals("Product")) {
+        } else if (path.equals("Base/Source/Product")) {
             product = value;
-        } else if (name.equals("ProductVersion")) {
+        } else if (path.equals("Base/Source/ProductVersion")) {
             productVersion = value;
-        } else if (name.equals("ProductInstance")) {
+        } else if (path.equals("Base/Source/ProductInstance")) {
             productInstance = value;
-        } else if (name.equals("ApplicationName")) {
+        } else if (path.equals("Base/EventControl/ApplicationName")) {
             applicationname = value;
-        } else if (name.equals("Environment")) {
+        } else if (path.equals("Base/EventControl/Environment")) {
             environment = value;
-        } else if (name.equals("EmEventId")) {
+        } else if (path.equals("Base/EventControl/EmEventId")) {
             emEventID = value;
-        } else if (name.equals("PredecedingEmEventId")) {
+        } else if (path.equals("Base/EventControl/PredecedingEmEventId")) {
             predecedingEvent = value;
-        } else if (name.equals("ServiceFlowId")) {
+        } else if (path.equals("Base/EventControl/ServiceFlowId")) {
             serviceFlowId = value;
-        } else if (name.equals("Callback")) {
+        } else if (path.equals("Base/EventControl/Callback")) {
             callback = value;
         }
     }

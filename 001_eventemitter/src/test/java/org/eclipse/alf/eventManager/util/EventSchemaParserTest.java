@@ -59,6 +59,15 @@ public class EventSchemaParserTest {
     }
 
     @Test
+    public void aDeeperElementNamedLikeAFieldLeavesTheField() throws Exception {
+        EventSchemaParser p = parse("<EventNotice><Base><EventType>T</EventType><Source><Product>P</Product></Source></Base>"
+                + "<Detail><Failure><EventType>x</EventType></Failure></Detail>"
+                + "<Extension><Tool><Product>y</Product></Tool></Extension></EventNotice>");
+        assertEquals("T", p.getEventType());
+        assertEquals("P", p.getProduct());
+    }
+
+    @Test
     public void anEmptyTemplateGivesEmptyValuesAndMapsNeverNull() throws Exception {
         EventSchemaParser p = parse("<EventNotice><Base><EventId/></Base></EventNotice>");
         assertNull(p.getVersion());

@@ -7,11 +7,6 @@ import javax.security.auth.callback.Callback;
  * configuration does not hold in clear text: a keystore password or a secret setting.
  */
 public class SSOConfigSecretDataCallback implements Callback {
-    /** The secret is the password of the keystore with the given id */
-    public static final int KEYSTORE_PASSWORD = 1;
-    /** The secret is the value of the secret setting with the given id */
-    public static final int SECRET_SETTING = 2;
-
     private final String id;
     private final int type;
     private String secret = null;
@@ -26,7 +21,8 @@ public class SSOConfigSecretDataCallback implements Callback {
     }
 
     /**
-     * @return {@link #KEYSTORE_PASSWORD} or {@link #SECRET_SETTING}
+     * @return 1 for the password of the keystore with the given id, 2 for the value of the
+     *         secret setting with the given id
      */
     public int getType() {
         return type;

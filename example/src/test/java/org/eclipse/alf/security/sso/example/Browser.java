@@ -16,8 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What the tests drive the example with, as a browser would: a cookie jar, redirects followed on
- * request, and the HTML forms of a page (the federation server's login form, the auto-posted
+ * What the tests drive the example with, as a browser would: a cookie jar that drops expired
+ * cookies, redirects followed on request, and the HTML forms of a page (the federation server's login form, the auto-posted
  * sign-in result) submitted with their hidden inputs.
  */
 class Browser
@@ -28,6 +28,9 @@ class Browser
 
     /** name to value; the tests' servers all run on 127.0.0.1 */
     final Map<String, String> cookies = new LinkedHashMap<String, String>();
+
+    /** name to the time (ms) a cookie with Max-Age or Expires expires at; such a cookie is dropped then */
+    private final Map<String, Long> expiries = new LinkedHashMap<String, Long>();
 
     /** Extra request headers sent with every request */
     final Map<String, String> headers = new LinkedHashMap<String, String>();
@@ -186,6 +189,7 @@ class Browser
         c.setRequestMethod(method);
         c.setConnectTimeout(10000);
         c.setReadTimeout(30000);
+        cookies.keySet().removeIf(name -> expiries.containsKey(name) && expiries.get(name) <= System.currentTimeMillis());
         if (cookies.isEmpty() == false)
         {
             StringBuilder sb = new StringBuilder();
@@ -238,6 +242,14 @@ class Browser
                     else
                     {
                         cookies.put(cookie.getName(), cookie.getValue());
+                        if (cookie.getMaxAge() > 0)
+                        {
+                            expiries.put(cookie.getName(), System.currentTimeMillis() + cookie.getMaxAge() * 1000);
+                        }
+                        else
+                        {
+                            expiries.remove(cookie.getName());
+                        }
                     }
                 }
             }

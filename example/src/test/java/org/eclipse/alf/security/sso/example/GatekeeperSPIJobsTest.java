@@ -139,6 +139,7 @@ public class GatekeeperSPIJobsTest
         try
         {
             spi.enableGatekeeper(false);
+            spi.enableGatekeeper(false); // no change, no event
             spi.enableGatekeeper(true);
             Browser browser = new Browser();
             Browser.Page page = run.signIn(browser, "/example/page?color=blue", "alice", "alice-pw");

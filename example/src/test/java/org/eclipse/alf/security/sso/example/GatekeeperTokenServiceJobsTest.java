@@ -21,7 +21,8 @@ import org.junit.Test;
 
 /**
  * Jobs 1 to 3 of the gatekeeper's security token service and SOAP paths, against the shipped
- * configuration with short-lived tokens (SecurityTokenTTL 5 s, no expiration leeway).
+ * configuration with short-lived tokens (SecurityTokenTTL 5 s, no expiration leeway) in session
+ * cookies (PersistCookies false), as the README's renewal walk-through sets them.
  */
 public class GatekeeperTokenServiceJobsTest
 {
@@ -32,7 +33,7 @@ public class GatekeeperTokenServiceJobsTest
     public static void start() throws Exception
     {
         run = ExampleRun.startEdited(new String[] { "WEB-INF/alfssogatekeeper/conf/token-policy.xml",
-                "<ExpirationLeeway>60<", "<ExpirationLeeway>0<" }, "SecurityTokenTTL", "5");
+                "<ExpirationLeeway>60<", "<ExpirationLeeway>0<" }, "SecurityTokenTTL", "5", "PersistCookies", "false");
         app = run.base + "/example";
     }
 
@@ -67,7 +68,8 @@ public class GatekeeperTokenServiceJobsTest
         Browser browser = new Browser();
         String token = assertion(run.signIn(browser, "/example/page", "alice", "alice-pw"));
         Instant expiry = notOnOrAfter(token);
-        Thread.sleep(Math.max(0, expiry.toEpochMilli() - System.currentTimeMillis()) + 300);
+        // past the token and past the second that a persistent cookie outlives it
+        Thread.sleep(Math.max(0, expiry.toEpochMilli() - System.currentTimeMillis()) + 2000);
 
         Browser.Page page = browser.get(app + "/page");
         assertEquals(page.body, 200, page.status);

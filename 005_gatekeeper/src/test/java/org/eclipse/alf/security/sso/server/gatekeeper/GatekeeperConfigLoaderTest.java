@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
@@ -21,15 +19,11 @@ import org.eclipse.alf.security.sso.common.token.SSOTokenTicketTypeFactory;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfig;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfigLoader;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperServiceConfig;
-import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvent;
-import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
-import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
-import org.eclipse.alf.security.sso.server.gatekeeper.spi.GatekeeperSPIProvider;
 import org.junit.Test;
 
 /**
  * Loads test-resources gatekeeper/gatekeeper-services-config.xml (naming browser-policy.xml and
- * trust.jks) the way the filter does, and asks the loaded configuration and the SPI about it.
+ * trust.jks) the way the filter does, and asks the loaded configuration about it.
  */
 public class GatekeeperConfigLoaderTest {
 
@@ -79,31 +73,5 @@ public class GatekeeperConfigLoaderTest {
 		assertNotNull(config.getGlobalCoreConfig().getKeystoreProvider("trust"));
 		assertEquals(90L, web.getBrowserTokenPolicy(SSOTokenTicketTypeFactory.createTicketType("TGT"))
 				.getExpirationPolicy().getExpirationLeeway());
-	}
-
-	@Test
-	public void spiRaisesAnEnablementChangeOnlyWhenItChanges() throws Exception {
-		GatekeeperFilterImpl filter = new GatekeeperFilterImpl();
-		filter.init(filterConfig());
-		GatekeeperSPIProvider spi = filter.getSPI();
-
-		final List<GatekeeperEvent> events = new ArrayList<GatekeeperEvent>();
-		spi.addEventListener(new GatekeeperEventListener() {
-			public String getListenerID() {
-				return "test";
-			}
-
-			public void eventRaised(GatekeeperEvent event) {
-				events.add(event);
-			}
-		});
-		spi.enableGatekeeper(false);
-		spi.enableGatekeeper(false);
-		assertEquals(1, events.size());
-		assertEquals(GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.EVENT_TYPE_ID,
-				events.get(0).getEventType().getEventTypeId());
-		assertEquals(Boolean.FALSE, events.get(0).getEventParameters()
-				.get(GatekeeperEvents.EvOnGatekeeperEnablementStatusChanged.PROP_NEW_STATUS));
-		assertFalse(spi.isGatekeeperEnabled());
 	}
 }

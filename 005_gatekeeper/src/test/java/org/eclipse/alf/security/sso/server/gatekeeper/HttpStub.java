@@ -1,7 +1,5 @@
 package org.eclipse.alf.security.sso.server.gatekeeper;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -15,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * A servlet request and response pair for the tests: parameters, attributes, headers and the
- * container principal go in; status and body come out.
+ * container principal go in; request attributes set come out.
  */
 public class HttpStub implements InvocationHandler {
 
@@ -25,9 +23,6 @@ public class HttpStub implements InvocationHandler {
 	public String uri = "/app/page";
 	public String remoteUser = null;
 	public String authType = null;
-	public int status = 200;
-	public final StringWriter body = new StringWriter();
-	private final PrintWriter writer = new PrintWriter(body);
 
 	public HttpServletRequest request() {
 		return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -73,10 +68,6 @@ public class HttpStub implements InvocationHandler {
 			return "127.0.0.1";
 		} else if (name.equals("getMethod")) {
 			return "GET";
-		} else if (name.equals("setStatus") || name.equals("sendError")) {
-			status = (Integer) args[0];
-		} else if (name.equals("getWriter")) {
-			return writer;
 		} else if (name.equals("hashCode")) {
 			return System.identityHashCode(proxy);
 		} else if (name.equals("equals")) {

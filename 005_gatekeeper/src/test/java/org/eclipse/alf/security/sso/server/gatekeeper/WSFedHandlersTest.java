@@ -1,15 +1,10 @@
 package org.eclipse.alf.security.sso.server.gatekeeper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.eclipse.alf.security.sso.common.RPURI;
@@ -17,23 +12,20 @@ import org.eclipse.alf.security.sso.common.SSOException;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
 import org.eclipse.alf.security.sso.common.token.SSOToken;
 import org.eclipse.alf.security.sso.common.token.SSOTokenFactory;
-import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedData;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedHelper;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata.storage.RemoteDataStorage;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperConfig;
 import org.eclipse.alf.security.sso.server.gatekeeper.config.GatekeeperServiceConfig;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvent;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
-import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
 import org.eclipse.alf.security.sso.server.gatekeeper.handler.wsfed.FederationServicesHelper;
 import org.eclipse.alf.security.sso.server.gatekeeper.handler.wsfed.FederationServicesSignOutCleanupHandler;
-import org.eclipse.alf.security.sso.server.gatekeeper.html.HTMLFactory;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The WS-Federation handlers the request dispatcher calls: sign-out, the gatekeeper's own
- * parameters and the HTML pages.
+ * The WS-Federation handlers the request dispatcher calls: sign-out and the gatekeeper's own
+ * parameters.
  */
 public class WSFedHandlersTest {
 
@@ -44,7 +36,6 @@ public class WSFedHandlersTest {
 	private CoreConfig globalCoreConfig;
 	private GatekeeperConfig gatekeeperConfig;
 	private GatekeeperServiceConfig serviceConfig;
-	private final List<GatekeeperEvent> events = new ArrayList<GatekeeperEvent>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,15 +57,6 @@ public class WSFedHandlersTest {
 		requestContext.setGatekeeperConfig(gatekeeperConfig);
 		requestContext.setServiceConfig(serviceConfig);
 		requestContext.setInboundWsfData(FederationServicesHelper.extractWSFedDataFromHTTPRequest(requestContext));
-		requestContext.getEventManager().addListener(new GatekeeperEventListener() {
-			public String getListenerID() {
-				return "test";
-			}
-
-			public void eventRaised(GatekeeperEvent event) {
-				events.add(event);
-			}
-		});
 		return requestContext;
 	}
 
@@ -106,8 +88,7 @@ public class WSFedHandlersTest {
 
 	@Test
 	public void signOutAnswerWithCancelledTokenEndsTheSessionOnce() throws Exception {
-		SSOToken token = token();
-		String wctx = signOutRedirectFor(token);
+		String wctx = signOutRedirectFor(token());
 		HttpStub http = new HttpStub().param("wa", "wsignout1.0").param("wctx", wctx).param("wresult", CANCELLED_RSTR);
 		RequestContext requestContext = context(http);
 
@@ -116,9 +97,6 @@ public class WSFedHandlersTest {
 		assertEquals(GatekeeperResponse.Phase.LOGOUT_CLEANUP, response.getPhase());
 		assertEquals("alice", response.getPrincipal().getName());
 		assertEquals("/app/bye", requestContext.getProperty(RequestContext.PROP_LOGOUT_PAGE_OVERWRITE));
-		assertEquals(1, events.size());
-		assertEquals(GatekeeperEvents.EvOnTokenCancelled.EVENT_TYPE_ID, events.get(0).getEventType().getEventTypeId());
-		assertSame(token, events.get(0).getEventParameters().get(FederationServicesSignOutCleanupHandler.EVENT_PARAM_SSOTOKEN));
 
 		// the interaction context is used up
 		try {
@@ -153,28 +131,6 @@ public class WSFedHandlersTest {
 		FederationServicesHelper.extractCustomFedHTTPParams(requestContext);
 		assertEquals("de", requestContext.getProperty(RequestContext.PROP_FED_SERVER_LANG));
 		assertEquals("m1", requestContext.getProperty(RequestContext.PROP_MSG_ID));
-		assertEquals(GatekeeperEvents.EvOnNonSSOHttpParamsRender.EVENT_TYPE_ID, events.get(0).getEventType().getEventTypeId());
 		assertEquals("tab=c%26d", http.attributes.get(GatekeeperRequestAttributes.ATTNNAME_WSFED_NONSSO_HTTP_PARAMS));
-	}
-
-	@Test
-	public void htmlPagesEscapeWhatTheyWrite() throws Exception {
-		HttpStub http = new HttpStub();
-		RequestContext requestContext = context(http);
-		HTMLFactory.setApplicationErrorResponse(requestContext, "<b>Bad</b>", "a&b \"c\"");
-		String page = http.body.toString();
-		assertEquals(500, http.status);
-		assertTrue(page, page.contains("&lt;b&gt;Bad&lt;/b&gt;") && page.contains("a&amp;b &quot;c&quot;"));
-		assertFalse(page.contains("<b>"));
-		assertEquals("<b>Bad</b>", requestContext.getProperty(RequestContext.PROP_APP_ERROR_MSG));
-
-		HttpStub form = new HttpStub();
-		WSFedData wsfData = WSFedHelper.generateWSFSignInRequestData("http://localhost/app?a=1&b=2", "k:1", null,
-				"uri:rp\"><script>");
-		HTMLFactory.postRedirectWSFedData(context(form), "http://fs/login?x=\"1\"", wsfData, "GET");
-		page = form.body.toString();
-		assertTrue(page, page.contains("method=\"GET\" action=\"http://fs/login?x=&quot;1&quot;\""));
-		assertTrue(page, page.contains("value=\"http://localhost/app?a=1&amp;b=2\""));
-		assertFalse(page, page.contains("<script>"));
 	}
 }

@@ -33,16 +33,6 @@ public class CoreConfig implements Cloneable {
     /** Keystore id KeystoreProviderBuilder gives a KeyStore element without one. */
     public static final String BUILDER_DEFAULT_KEY_STORE_ID = "default";
 
-    /** Nesting limit for ${CoreConfig["..."]} references between parameters. */
-    private static final int MAX_EXPANSION_DEPTH = 8;
-
-    private static final ThreadLocal<int[]> expansionDepth = new ThreadLocal<int[]>() {
-        @Override
-        protected int[] initialValue() {
-            return new int[1];
-        }
-    };
-
     protected ConfigParameterMap parameters;
 
     protected KeystoreProviderRegistry keystoreProviderRegistry = null;
@@ -154,22 +144,10 @@ public class CoreConfig implements Cloneable {
     }
 
     /**
-     * The value with its ${...} variables expanded for the request (see ConfigHelper). A value
-     * that refers to itself through ${CoreConfig["..."]} stops expanding after a few levels.
+     * The value with its ${...} variables expanded for the request (see ConfigHelper).
      */
     public String getParameter(IRequestContext ctx, boolean escapeForURL, String name, String dflt) {
-        String value = getParameter(name, dflt);
-        int[] depth = expansionDepth.get();
-        if (depth[0] >= MAX_EXPANSION_DEPTH) {
-            log.warn("Parameter \"" + name + "\" is nested too deep in ${CoreConfig[...]} references");
-            return value;
-        }
-        depth[0]++;
-        try {
-            return ConfigHelper.expandSubstitutionVariables(ctx, value, escapeForURL);
-        } finally {
-            depth[0]--;
-        }
+        return ConfigHelper.expandSubstitutionVariables(ctx, getParameter(name, dflt), escapeForURL);
     }
 
     /**

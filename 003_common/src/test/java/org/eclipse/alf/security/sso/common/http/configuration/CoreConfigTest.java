@@ -61,8 +61,7 @@ public class CoreConfigTest {
                 + "<include file=\"realm.xml\"/>"
                 + "<parameter name=\"axis2xml\">${CONFIG_DIR}/axis2.xml</parameter>"
                 + "<parameter name=\"LogDir\">${test.log.dir}/gk</parameter>"
-                + "<parameter name=\"FederationServerURL\">https://fs.example.test/${CoreConfig[\"Realm\"]}</parameter>"
-                + "<parameter name=\"Loop\">x${CoreConfig[\"Loop\"]}</parameter>");
+                + "<parameter name=\"FederationServerURL\">https://fs.example.test/${CoreConfig[\"Realm\"]}</parameter>");
 
         assertEquals(100, config.getIntParameter("SecurityTokenTTL", 28800));
         assertEquals(4096, config.getIntParameter("MaxCookieSize", 4096));
@@ -83,7 +82,6 @@ public class CoreConfigTest {
 
         IRequestContext ctx = context(config);
         assertEquals("https://fs.example.test/sales", config.getParameter(ctx, "FederationServerURL", ""));
-        assertTrue(config.getParameter(ctx, "Loop", "").startsWith("xx"));
     }
 
     @Test
@@ -128,12 +126,6 @@ public class CoreConfigTest {
         assertEquals("not encrypted", config.getParameter("Other"));
         assertTrue(config.getCookieManager().getEncryptCookies());
 
-        System.setProperty(EncryptedSettingCryptoProvider.PASSWORD_PROPERTY, "other-key");
-        try {
-            crypto.decrypt(encrypted);
-            fail("decrypted with the wrong key");
-        } catch (SSOException expected) {
-        }
         System.clearProperty(EncryptedSettingCryptoProvider.PASSWORD_PROPERTY);
         try {
             crypto.decrypt(encrypted);

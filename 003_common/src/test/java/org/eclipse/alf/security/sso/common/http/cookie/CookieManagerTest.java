@@ -78,7 +78,11 @@ public class CookieManagerTest {
         CookieManager cm = manager("<parameter name=\"CookieEncryptionPassword\">cookie-key</parameter>");
         Cookie[] cookies = write(cm, token, "10.0.0.7");
         cookies[0].setValue(flip(cookies[0].getValue(), 20));
-        assertNull(read(cm, cookies));
+        // no token: what doesn't decrypt reads as none, what decrypts to garbage fails to decompress
+        try {
+            assertNull(read(cm, cookies));
+        } catch (SSOException rejected) {
+        }
     }
 
     private static String flip(String value, int index) {

@@ -872,8 +872,11 @@ public class GatekeeperServiceConfigBuilder {
 				// one.
 				log.debug("<" + CORE_CONFIG_LN + "> element is missing. Assuming defaults");
 			}
-			// use a copy of the global core config, or a new empty config
-			serviceConfig.setCoreConfig(gatekeeperConfig.getGlobalCoreConfig() != null ? (CoreConfig)gatekeeperConfig.getGlobalCoreConfig().clone() : new CoreConfig());
+			// use a copy of the global core config, or a new empty config, with its cookie manager
+			// set up from its parameters (the global one is built without)
+			coreConfig = gatekeeperConfig.getGlobalCoreConfig() != null ? (CoreConfig)gatekeeperConfig.getGlobalCoreConfig().clone() : new CoreConfig();
+			coreConfig.initializeCookieManager();
+			serviceConfig.setCoreConfig(coreConfig);
 		}
 
 		// start parsing core configuration provider settings (general settings for the gatekeeper)
@@ -882,8 +885,8 @@ public class GatekeeperServiceConfigBuilder {
 			// now start parsing data
 			DynamicCoreConfigBuilder builder = new DynamicCoreConfigBuilder(basePath);
 			
-			// coreConfig here is either the result of the <CoreConfig> branch or the global
-			// config. When it is null, the provider falls back to the global config, both for
+			// coreConfig here is either the result of the <CoreConfig> branch or the service's
+			// copy of the global config. When it is null, the provider falls back to the global config, both for
 			// building and as its default. This step must stay before the token policy steps,
 			// which reassign coreConfig.
 			DynamicCoreConfigProvider coreConfigProvider = builder.build(dynamicCoreConfigEl,

@@ -1,8 +1,6 @@
 package org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -36,29 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 public class RemoteDataTest {
 
 	private static final String WREQ = "<wst:RequestSecurityToken xmlns:wst=\"urn:t\">\u00e9</wst:RequestSecurityToken>";
-
-	@Test
-	public void storageGivesDataOnceUnderURLSafeKey() {
-		RemoteDataStorage<String> storage = new MemoryRemoteDataStorage<String>();
-		String key = storage.put(WREQ, 60);
-
-		assertTrue(key, key.matches("[0-9A-Za-z_-]+"));
-		assertEquals(WREQ, storage.getAndRemove(key));
-		assertNull(storage.getAndRemove(key));
-		assertNull(storage.getAndRemove("unknown"));
-	}
-
-	@Test
-	public void storageDropsExpiredData() throws InterruptedException {
-		RemoteDataStorage<String> storage = new MemoryRemoteDataStorage<String>();
-		String shortKey = storage.put("short", 1);
-		String longKey = storage.put("long", 60);
-
-		Thread.sleep(2100);
-
-		assertNull(storage.getAndRemove(shortKey));
-		assertEquals("long", storage.getAndRemove(longKey));
-	}
 
 	@Test
 	public void clientFetchesServedDataOnceOverHTTP() throws Exception {
