@@ -22,7 +22,7 @@ import org.junit.Test;
 public class WSFedDataTest {
 
 	/** A request that answers getParameter from the map */
-	static HttpServletRequest request(final Map<String, String> params) {
+	public static HttpServletRequest request(final Map<String, String> params) {
 		return (HttpServletRequest) Proxy.newProxyInstance(
 			WSFedDataTest.class.getClassLoader(),
 			new Class<?>[] {HttpServletRequest.class},

@@ -11,15 +11,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.alf.security.sso.common.SSOException;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedData;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedDataObjectFactory;
+import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedDataTest;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.WSFedHelper;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata.client.RemoteDataClient;
 import org.eclipse.alf.security.sso.common.ws.federation.passive.remotedata.server.impl.RemoteDataServerImpl;
@@ -45,7 +44,8 @@ public class RemoteDataTest {
 		http.createContext("/app/rd", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
-					server.serveRemoteData(request(exchange), response(exchange), storage);
+					server.serveRemoteData(WSFedDataTest.request(WSFedHelper.getParamsFromURL(exchange.getRequestURI().toString())),
+						response(exchange), storage);
 				} catch (SSOException e) {
 					throw new IOException(e);
 				}
@@ -71,22 +71,6 @@ public class RemoteDataTest {
 		} finally {
 			http.stop(0);
 		}
-	}
-
-	/** A servlet request answering getParameter from the exchange's query */
-	private static HttpServletRequest request(HttpExchange exchange) {
-		final Map<String, String> params =
-			WSFedHelper.getParamsFromURL(exchange.getRequestURI().toString());
-		return (HttpServletRequest) Proxy.newProxyInstance(
-			RemoteDataTest.class.getClassLoader(),
-			new Class<?>[] {HttpServletRequest.class},
-			new InvocationHandler() {
-				public Object invoke(Object proxy, Method method, Object[] args) {
-					if (method.getName().equals("getParameter"))
-						return params.get(args[0]);
-					throw new UnsupportedOperationException(method.getName());
-				}
-			});
 	}
 
 	/** A servlet response writing status, headers and body to the exchange */
