@@ -17,6 +17,7 @@ public class CommandLineEventGenerator {
 			emitter.constructEvent();
 		} catch (URI.MalformedURIException e) {
 			e.printStackTrace();
+			return;
 		}
 		emitter.start();
 
