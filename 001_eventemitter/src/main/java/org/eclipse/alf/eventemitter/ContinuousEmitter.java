@@ -30,6 +30,7 @@ public class ContinuousEmitter extends Thread {
 			loadRunnerProp.load( fi );
 		} catch ( FileNotFoundException e ) {
 			e.printStackTrace();
+			return;
 		} catch ( IOException e ) {
 			e.printStackTrace();
 		} finally {
@@ -93,6 +94,7 @@ public class ContinuousEmitter extends Thread {
 						emitter.constructEvent();
 					} catch ( URI.MalformedURIException e ) {
 						e.printStackTrace();
+						continue;
 					}
 					emitter.start();
 				}
@@ -113,7 +115,7 @@ public class ContinuousEmitter extends Thread {
 	}
 	private static String getTimeFormatted(String interval) {
     	
-        String szFormat = "dd/MMM/yyyy hh:mm:ss";
+        String szFormat = "dd/MMM/yyyy HH:mm:ss";
         
         StringBuffer sbFormattedDate = null;
         if (null == szFormat) {
