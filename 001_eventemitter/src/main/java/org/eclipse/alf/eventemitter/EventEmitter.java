@@ -138,6 +138,7 @@ public class EventEmitter extends Thread {
   				FIS = new FileInputStream(fileName);
   			} catch ( FileNotFoundException e ) {
   				e.printStackTrace();
+  				throw new IllegalStateException("Event template file not found: " + fileName, e);
   			}
   			spf.setValidating(true);
 
@@ -145,8 +146,16 @@ public class EventEmitter extends Thread {
   				sp.parse(FIS, parser);
   			} catch ( SAXException e ) {
   				e.printStackTrace();
+  				throw new IllegalStateException("Event template could not be parsed: " + fileName, e);
   			} catch ( IOException e ) {
   				e.printStackTrace();
+  				throw new IllegalStateException("Event template could not be read: " + fileName, e);
+  			} finally {
+  				try {
+  					FIS.close();
+  				} catch ( IOException e ) {
+  					e.printStackTrace();
+  				}
   			}
 
   		// A caller's value is pushed into the parser, so the getters read later return it in place
@@ -171,6 +180,7 @@ public class EventEmitter extends Thread {
   		    binding = (ALFEventManagerSOAPStub)service1.getALFEventManagerSOAP();
   		} catch (ServiceException jre) {
   			jre.printStackTrace();
+  			throw new IllegalStateException("Event manager SOAP port could not be created", jre);
   		}
   		
   		alfEvent = new ALFEventType();
