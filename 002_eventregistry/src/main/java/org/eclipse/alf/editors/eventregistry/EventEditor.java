@@ -155,7 +155,7 @@ public class EventEditor extends MultiPageEditorPart implements IResourceChangeL
 	public void doSaveAs() {
 		int pageNum = getActivePage();
 		IEditorPart editor = getEditor(pageNum);
-		if (editor.isDirty()) {
+		if (editor != null && editor.isDirty()) {
 			editor.doSaveAs();
 			setPageText(pageNum, editor.getTitle());
 			// Rebinding to the new input makes getEventRegistryLocation and every later lookup use
@@ -383,9 +383,9 @@ public class EventEditor extends MultiPageEditorPart implements IResourceChangeL
 		
 		IFileEditorInput fileEditor = (IFileEditorInput) getEditorInput();
 		// This is recomputed from the current input on every call, so a value given to
-		// setEventRegistryLocation lasts only until the next get. Only the file name is kept, and
-		// findFileName joins it to the project root.
-		eventRegistryLocation = fileEditor.getFile().getName();
+		// setEventRegistryLocation lasts only until the next get. The project-relative path is
+		// kept, and findFileName joins it to the project root.
+		eventRegistryLocation = fileEditor.getFile().getProjectRelativePath().toString();
 		return eventRegistryLocation;
 	}
 
