@@ -135,11 +135,15 @@ public class RegisterEventScreen extends ApplicationWindow
 			RegisteredEvent.saveEventRegistryXML(eventReg,file);
 		}
 		catch(Exception e){
-			// Without its own shell this screen has nowhere to show the dialog, so the failure is
-			// dropped.
-			if(null != getShell()){
+			// Without its own shell this screen shows the dialog on the shell of its container.
+			// Without an editor there is no file to save to, so nothing is shown.
+			Shell shell = getShell();
+			if(null == shell && null != editor && null != getContainer() && !getContainer().isDisposed()){
+				shell = getContainer().getShell();
+			}
+			if(null != shell){
 				MessageBox dialog =  new MessageBox
-					 ((this.getShell()), SWT.OK
+					 (shell, SWT.OK
 							 	 		| SWT.ICON_INFORMATION);
 				dialog.setMessage("XML invalid");
 				dialog.setText("ALF Event Registry " + 
