@@ -329,6 +329,10 @@ public class EndorsedPrincipalCredentials extends UsernamePasswordCredentials im
     public Object clone()
     {
         final EndorsedPrincipalCredentials cloned = new EndorsedPrincipalCredentials(this);
+        if (endorsingCredentials != null)
+        {
+            cloned.endorsingCredentials = (IAuthnCredentials) endorsingCredentials.clone();
+        }
         return cloned;
     }
 }
