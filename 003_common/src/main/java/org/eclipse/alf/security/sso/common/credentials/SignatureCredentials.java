@@ -402,6 +402,11 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                ksInputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         keyStore = ks;
@@ -536,7 +541,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
         }
 
         WSSecSignature sign = new WSSecSignature();
-        sign.setUserInfo(getKeyAlias(), getKeyPassword());
+        sign.setUserInfo(getKeyAlias(), getKeyPassword() != null ? getKeyPassword() : getKeystorePassword());
         sign.setKeyIdentifierType(toWSSKeyIdentifierType(keyIdentifier));
 
         // Merlin is created from empty properties. The keystore is then handed to it directly
@@ -640,7 +645,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
             // No newline follows this, so the next entry continues on the same line.
             sb.append("cached=true");
             if (key != null) {
-                sb.append("key=" + key.toString() + "\n");
+                sb.append("key=" + key.getAlgorithm() + "\n");
             }
             if (certs != null && certs.length > 0) {
                 sb.append("X509: \"");
