@@ -66,8 +66,8 @@ public class UsernamePasswordCredentials extends AbstractAuthnCredentials implem
      */
     UsernamePasswordCredentials(UsernamePasswordCredentials other)
     {
-    	// The base class copies its own state first. copyFrom then resets and takes over username
-    	// and password.
+    	// The base class copies its own state first. copyFrom then resets and takes over the base
+    	// state, username and password.
     	super(other);
         copyFrom(other);
     }
@@ -89,6 +89,7 @@ public class UsernamePasswordCredentials extends AbstractAuthnCredentials implem
         // Reset clears the base state and both fields before the other's values are assigned. The
         // strings are immutable, so sharing the references is enough.
         reset();
+        super.copyFrom(other);
         this.username = otherUsernamePasswordCredentials.username;
         this.password = otherUsernamePasswordCredentials.password;
         return this;
@@ -300,9 +301,11 @@ public class UsernamePasswordCredentials extends AbstractAuthnCredentials implem
 		}
 		UsernameToken usernameToken = (UsernameToken)securityToken;
 		reset();
-		// Unlike fromOMElement, the password is taken over here whatever its encoding.
+		// As in fromOMElement, only plain text passwords are taken over.
 		username = usernameToken.getUsername();
-		password = usernameToken.getPassword();
+		if (usernameToken.getPasswordEncoding() == UsernameToken.PasswordEncoding.TEXT) {
+			password = usernameToken.getPassword();
+		}
 		return this;
 	}
 
