@@ -289,8 +289,8 @@ public class X509Credentials extends AbstractAuthnCredentials implements IAuthnC
 	 * @return true is there is certificate chain, false otherwise
 	 */
 	public boolean isChained() {
-		// True whenever at least one certificate is held, including a single one.
-		if (certs != null && certs.length > 0) {
+		// True only when issuer certificates are held besides the subject certificate.
+		if (certs != null && certs.length > 1) {
 			return true;
 		}
 		return false;
