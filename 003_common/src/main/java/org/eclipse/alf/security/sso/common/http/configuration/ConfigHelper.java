@@ -257,7 +257,7 @@ public class ConfigHelper
                 headerValue = EscapeCharHelper.forURL(headerValue);
             }
             
-            input = headerMatcher.replaceAll(headerValue);
+            input = StringHelper.simpleStringReplace(input, headerMatcher.group(), headerValue);
         }
 
         // HTTP request attribute substitutions
@@ -275,7 +275,7 @@ public class ConfigHelper
             }
             else
             {
-                if (!(attrValue instanceof String))
+                if (!(httpRequest.getAttribute(attrName) instanceof String))
                 {
                     attrValue = "";
                 }
@@ -288,14 +288,14 @@ public class ConfigHelper
                         attrValue = "";
                     }
                 }
-                
-                if (escapeForURL)
-                {
-                    attrValue = EscapeCharHelper.forURL(attrValue);
-                }
-                
-                input = attrMatcher.replaceAll(attrValue);
             }
+            
+            if (escapeForURL)
+            {
+                attrValue = EscapeCharHelper.forURL(attrValue);
+            }
+            
+            input = StringHelper.simpleStringReplace(input, attrMatcher.group(), attrValue);
         }
 
         // HTTP request parameter substitutions
@@ -327,7 +327,7 @@ public class ConfigHelper
                 paramValue = EscapeCharHelper.forURL(paramValue);
             }
             
-            input = paramMatcher.replaceAll(paramValue);
+            input = StringHelper.simpleStringReplace(input, paramMatcher.group(), paramValue);
         }
         
         // HTTP session attribute substitutions
@@ -342,11 +342,10 @@ public class ConfigHelper
             if (StringHelper.isBlank(attrName))
             {
                 attrValue = "";
-                continue;
             }
             else
             {
-                if ((httpRequest == null) || (!(attrValue instanceof String)))
+                if (httpRequest == null)
                 {
                     attrValue = "";
                 }
@@ -356,7 +355,7 @@ public class ConfigHelper
                     // one.
                     HttpSession httpSession = httpRequest.getSession(false);
                     
-                    if (httpSession == null)
+                    if ((httpSession == null) || (!(httpSession.getAttribute(attrName) instanceof String)))
                     {
                         attrValue = "";
                     }
@@ -377,7 +376,7 @@ public class ConfigHelper
                 attrValue = EscapeCharHelper.forURL(attrValue);
             }
             
-            input = sessionAttrMatcher.replaceAll(attrValue);
+            input = StringHelper.simpleStringReplace(input, sessionAttrMatcher.group(), attrValue);
         }
 
         // CoreConfig parameter substitutions
@@ -417,7 +416,7 @@ public class ConfigHelper
                 paramValue = EscapeCharHelper.forURL(paramValue);
             }
             
-            input = coreConfigMatcher.replaceAll(paramValue);
+            input = StringHelper.simpleStringReplace(input, coreConfigMatcher.group(), paramValue);
         }
         
         // RequestContext parameter substitutions
@@ -456,7 +455,7 @@ public class ConfigHelper
                 propValue = EscapeCharHelper.forURL(propValue);
             }
             
-            input = requestContextMatcher.replaceAll(propValue);
+            input = StringHelper.simpleStringReplace(input, requestContextMatcher.group(), propValue);
         }
         
         return input;

@@ -61,7 +61,9 @@ public class CoreConfigTest {
                 + "<include file=\"realm.xml\"/>"
                 + "<parameter name=\"axis2xml\">${CONFIG_DIR}/axis2.xml</parameter>"
                 + "<parameter name=\"LogDir\">${test.log.dir}/gk</parameter>"
-                + "<parameter name=\"FederationServerURL\">https://fs.example.test/${CoreConfig[\"Realm\"]}</parameter>");
+                + "<parameter name=\"FederationServerURL\">https://fs.example.test/${CoreConfig[\"Realm\"]}</parameter>"
+                + "<parameter name=\"App\">crm</parameter>"
+                + "<parameter name=\"AppPath\">/${CoreConfig[\"Realm\"]}/${CoreConfig[\"App\"]}</parameter>");
 
         assertEquals(100, config.getIntParameter("SecurityTokenTTL", 28800));
         assertEquals(4096, config.getIntParameter("MaxCookieSize", 4096));
@@ -82,6 +84,7 @@ public class CoreConfigTest {
 
         IRequestContext ctx = context(config);
         assertEquals("https://fs.example.test/sales", config.getParameter(ctx, "FederationServerURL", ""));
+        assertEquals("/sales/crm", config.getParameter(ctx, "AppPath", ""));
     }
 
     @Test
