@@ -55,6 +55,7 @@ public class ConfigParameter
     {
     	this.type             = src.type;
     	this.name             = src.name;
+    	this.declaredType     = src.declaredType;
     	this.value            = src.value;
     	this.omConfigElement  = src.omConfigElement;
     }
@@ -389,6 +390,6 @@ public class ConfigParameter
      */
     public int hashCode()
     {
-        return this.name.hashCode();
+        return this.name == null ? 0 : this.name.hashCode();
     }
 }
