@@ -52,6 +52,11 @@ public class DynamicCoreConfigHolder implements Cloneable {
         if (other == null) {
             return;
         }
+        remoteHostMatchers.clear();
+        remoteAddrMatchers.clear();
+        uriMatchers.clear();
+        cookieMatchers.clear();
+        headerMatchers.clear();
         if (other.remoteHostMatchers != null) {
             SimpleStringMatcher cloned;
             for (SimpleStringMatcher otherMatcher : other.remoteHostMatchers) {
