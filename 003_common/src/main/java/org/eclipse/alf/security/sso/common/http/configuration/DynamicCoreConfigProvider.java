@@ -196,6 +196,13 @@ public class DynamicCoreConfigProvider implements Cloneable {
 
 	// Holders are tried in the order they were added, and the first full match wins.
 	for (DynamicCoreConfigHolder holder : dynamicCoreConfigHolders) {
+	    matchesRemoteHost = StringHelper.isBlank(remoteHost);
+	    matchesRemoteAddr = StringHelper.isBlank(remoteAddr);
+	    matchesURI = StringHelper.isBlank(uri);
+	    matchesCookie = cookies == null || cookies.length == 0;
+	    headerNames = httpRequest.getHeaderNames();
+	    matchesHeader = headerNames == null || !headerNames.hasMoreElements();
+
 	    // A blank attribute skips the holder check for that attribute.
 	    if (StringHelper.isNotBlank(remoteHost) && holder.matchesRemoteHost(remoteHost)) {
 		matchesRemoteHost = true;

@@ -72,6 +72,18 @@ public class MatcherBuilderTest {
                 "getRequestURI", "/app"), headers("x-env", "qa-2"))).getParameter("Realm"));
         assertEquals("public", provider.getCoreConfig(request(map("getRemoteHost", "pc1.intra.example.test",
                 "getRequestURI", "/app"), headers("x-env", "prod"))).getParameter("Realm"));
+
+        // each definition is matched on its own: the first one's host does not count for the second
+        provider = new DynamicCoreConfigBuilder().build(om("<DynamicCoreConfig>"
+                + "<DynamicCoreConfigDef><RemoteHostMatcher>*.intra.example.test</RemoteHostMatcher><URIMatcher uri=\"/intra/*\"/>"
+                + "<CoreConfig><parameter name=\"Realm\">intra</parameter></CoreConfig></DynamicCoreConfigDef>"
+                + "<DynamicCoreConfigDef><RemoteHostMatcher>*.dmz.example.test</RemoteHostMatcher><URIMatcher uri=\"/admin/*\"/>"
+                + "<CoreConfig><parameter name=\"Realm\">admin</parameter></CoreConfig></DynamicCoreConfigDef>"
+                + "</DynamicCoreConfig>"), base);
+        assertEquals("public", provider.getCoreConfig(request(map("getRemoteHost", "pc1.intra.example.test",
+                "getRequestURI", "/admin/users"), headers())).getParameter("Realm"));
+        assertEquals("admin", provider.getCoreConfig(request(map("getRemoteHost", "gw.dmz.example.test",
+                "getRequestURI", "/admin/users"), headers())).getParameter("Realm"));
     }
 
     @Test
