@@ -203,7 +203,7 @@ public class PKIConfigData
         sb.append("\nalias=");
         sb.append(certAlias);
         sb.append("\nkey pass=");
-        sb.append(keyPass);
+        sb.append(keyPass == null ? "null" : "****");
         sb.append("\ncert inclusion method=");
         sb.append(certInclusionMethod);
         return sb.toString();
