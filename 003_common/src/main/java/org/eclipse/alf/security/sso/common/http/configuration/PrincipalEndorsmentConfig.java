@@ -36,6 +36,8 @@ public class PrincipalEndorsmentConfig
             if (other.usernameCredentials != null) {
                 this.usernameCredentials = (UsernamePasswordCredentials) other.usernameCredentials.clone();
             }
+            this.signatureConfig = other.signatureConfig;
+            this.encryptionConfig = other.encryptionConfig;
         }
     }
 
