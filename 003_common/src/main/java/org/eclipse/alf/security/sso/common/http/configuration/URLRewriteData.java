@@ -243,7 +243,7 @@ public class URLRewriteData
 
     @Override
     public String toString() {
-        String templateURL = "_schema_://_host_:0/_app_/_file_";
+        String templateURL = "http://_host_:0/_app_/_file_";
 
         String result = rewrite(templateURL);
         return result;
