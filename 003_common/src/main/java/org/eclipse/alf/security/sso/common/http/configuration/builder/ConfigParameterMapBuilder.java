@@ -177,6 +177,7 @@ public class ConfigParameterMapBuilder {
                                 value = configCrypto.decrypt(value);
                             } catch (Exception e) {
                                 log.error("Error decrypting encrypted data: " + e.getMessage(), e);
+                                continue;
                             }
                         }
 
