@@ -213,16 +213,16 @@ public class NameValueMatcher extends AbstractMatcher implements Cloneable {
      */
     public void setRegexName(String regexName) throws SSOException {
         
-        // Blank input is stored as the BASIC match-all "*" whatever the type.
+        // Blank input is stored as the match-all default for the current type.
         if (StringHelper.isBlank(regexName))
-            this.regexName = DEFAULT_REGEX_STRING;
+            this.regexName = getMatcherType() == MatcherType.REGEX ? DEFAULT_REGEX_STRING_REGEX : DEFAULT_REGEX_STRING;
         else
             this.regexName = regexName;
 
         if (getMatcherType() == MatcherType.REGEX) {
             try {
                 // A syntax error is logged and rethrown as SSOException.
-                regexNamePattern = Pattern.compile(regexName);
+                regexNamePattern = Pattern.compile(this.regexName);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set RPURI type regex: " + regexName;
                 log.error(errorString, e);
@@ -244,13 +244,13 @@ public class NameValueMatcher extends AbstractMatcher implements Cloneable {
     public void setRegexValue(String regexValue) throws SSOException {
 
         if (StringHelper.isBlank(regexValue))
-            this.regexValue = DEFAULT_REGEX_STRING;
+            this.regexValue = getMatcherType() == MatcherType.REGEX ? DEFAULT_REGEX_STRING_REGEX : DEFAULT_REGEX_STRING;
         else
             this.regexValue = regexValue;
         
         if (getMatcherType() == MatcherType.REGEX) {
             try {
-                regexValuePattern = Pattern.compile(regexValue);
+                regexValuePattern = Pattern.compile(this.regexValue);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set value regex: " + regexValue;
                 log.error(errorString, e);
