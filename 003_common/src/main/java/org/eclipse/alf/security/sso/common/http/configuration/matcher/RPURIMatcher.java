@@ -239,15 +239,15 @@ public class RPURIMatcher extends AbstractMatcher implements Cloneable, Comparab
      */
     public void setRegexType(String regexType) throws SSOException {
         
-        // Blank input is stored as "*" regardless of type.
+        // Blank input is stored as the default for the matcher type.
         if (StringHelper.isBlank(regexType))
-            this.regexType = DEFAULT_REGEX_STRING;
+            this.regexType = getMatcherType() == MatcherType.REGEX ? DEFAULT_REGEX_STRING_REGEX : DEFAULT_REGEX_STRING;
         else
             this.regexType = regexType;
 
         if (getMatcherType() == MatcherType.REGEX) {
             try {
-                regexTypePattern = Pattern.compile(regexType);
+                regexTypePattern = Pattern.compile(this.regexType);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set RPURI type regex: " + regexType;
                 log.error(errorString, e);
@@ -269,13 +269,13 @@ public class RPURIMatcher extends AbstractMatcher implements Cloneable, Comparab
     public void setRegexRealm(String regexRealm) throws SSOException {
 
         if (StringHelper.isBlank(regexRealm))
-            this.regexRealm = DEFAULT_REGEX_STRING;
+            this.regexRealm = getMatcherType() == MatcherType.REGEX ? DEFAULT_REGEX_STRING_REGEX : DEFAULT_REGEX_STRING;
         else
             this.regexRealm = regexRealm;
         
         if (getMatcherType() == MatcherType.REGEX) {
             try {
-                regexRealmPattern = Pattern.compile(regexRealm);
+                regexRealmPattern = Pattern.compile(this.regexRealm);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set RPURI realm regex: " + regexRealm;
                 log.error(errorString, e);
@@ -297,13 +297,13 @@ public class RPURIMatcher extends AbstractMatcher implements Cloneable, Comparab
     public void setRegexInstance(String regexInstance) throws SSOException {
 
         if (StringHelper.isBlank(regexInstance))
-            this.regexInstance = DEFAULT_REGEX_STRING;
+            this.regexInstance = getMatcherType() == MatcherType.REGEX ? DEFAULT_REGEX_STRING_REGEX : DEFAULT_REGEX_STRING;
         else
             this.regexInstance = regexInstance;
         
         if (getMatcherType() == MatcherType.REGEX) {
             try {
-                regexInstancePattern = Pattern.compile(regexInstance);
+                regexInstancePattern = Pattern.compile(this.regexInstance);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set RPURI instance regex: " + regexInstance;
                 log.error(errorString, e);
