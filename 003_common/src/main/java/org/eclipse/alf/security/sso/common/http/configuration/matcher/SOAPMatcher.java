@@ -228,16 +228,16 @@ public class SOAPMatcher extends URIMatcher implements Cloneable {
      * @param matchAction the action regex pattern to set
      */
     public void setMatchAction(String matchAction) throws SSOException {
-        // Blank input is stored as "*" whatever the type. In REGEX mode the argument is compiled,
-        // and a syntax error is logged and rethrown as SSOException.
+        // Blank input is stored as the match-all default for the type. In REGEX mode the stored
+        // action is compiled, and a syntax error is logged and rethrown as SSOException.
         if (StringHelper.isBlank(matchAction))
-            this.matchAction = DEFAULT_ACTION;
+            this.matchAction = getMatcherType() == MatcherType.REGEX ? DEFAULT_ACTION_REGEX : DEFAULT_ACTION;
         else
             this.matchAction = matchAction;
         
         if (getMatcherType() == MatcherType.REGEX) {
             try {
-                matchActionPattern = Pattern.compile(matchAction);
+                matchActionPattern = Pattern.compile(this.matchAction);
             } catch (PatternSyntaxException e) {
                 String errorString = "Invalid pattern while trying to set parameter name regex: " + matchAction;
                 log.error(errorString, e);
