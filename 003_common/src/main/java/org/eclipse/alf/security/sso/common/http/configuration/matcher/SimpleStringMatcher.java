@@ -146,7 +146,8 @@ public class SimpleStringMatcher extends AbstractMatcher implements Cloneable, C
 		
 		if (this.getMatcherType() == MatcherType.REGEX){
 			setMatchScore(null);
-			Matcher matcher = regexPattern.matcher(_matchString);
+			Pattern pattern = ignoreCase ? Pattern.compile(regexPattern.pattern(), regexPattern.flags() | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE) : regexPattern;
+			Matcher matcher = pattern.matcher(_matchString);
 			if (matcher != null && matcher.matches()) return true;
 			return false;
 		}
@@ -176,7 +177,7 @@ public class SimpleStringMatcher extends AbstractMatcher implements Cloneable, C
 	public void setRegexString(String regexString) throws SSOException {
 		
 		if (StringHelper.isBlank(regexString)){
-			this.regexString = DEFAULT_REGEX_STRING;
+			regexString = (this.getMatcherType() == MatcherType.REGEX) ? DEFAULT_REGEX_STRING_JAVAREGEX : DEFAULT_REGEX_STRING;
 		}
 		this.regexString = regexString;
 		
