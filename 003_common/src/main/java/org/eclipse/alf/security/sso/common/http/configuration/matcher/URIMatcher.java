@@ -186,7 +186,7 @@ public class URIMatcher extends AbstractMatcher implements Cloneable{
 
 	public void setMatchURI(String matchURI) throws SSOException {
 		if (StringHelper.isBlank(matchURI)){
-			this.matchURI = DEFAULT_REQUEST_URI;
+			matchURI = (this.getMatcherType() == MatcherType.REGEX) ? DEFAULT_REQUEST_URI_REGEX : DEFAULT_REQUEST_URI;
 		}
 		this.matchURI = matchURI;
 		
