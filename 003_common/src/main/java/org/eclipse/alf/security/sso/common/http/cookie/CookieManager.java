@@ -204,7 +204,7 @@ public class CookieManager implements Cloneable {
 
         // Here we are performing some pre-emptive logic to decide what to do with the generated token
         // if it is too big to fit into the allowed number of cookies
-        int chunks = (cookieDataB64String.length() / getMaxCookieSize());
+        int chunks = ((cookieDataB64String.length() + getMaxCookieSize() - 1) / getMaxCookieSize());
         if (chunks > getMaxCookieChunks()) {
             String errorMessage = "Cookie value too big: " + cookieDataB64String.length() + " characters";
             log.error(errorMessage);
@@ -223,7 +223,7 @@ public class CookieManager implements Cloneable {
             cookieMaxAge = (int)((t2 - t1) / 1000L) + 1; // reasonably add one extra second
         }
 
-        for (int i = 0; i < chunks + 1; ++i) {
+        for (int i = 0; i < chunks; ++i) {
             int beginIndex = i * getMaxCookieSize();
             int endIndex = SSOHelper.min(beginIndex + getMaxCookieSize(), cookieDataB64String.length());
 
@@ -466,8 +466,8 @@ public class CookieManager implements Cloneable {
             }
         }
 
-        // get the type of the payload for that cookie
-        char cookieDataPayloadType = getCookiePayloadType(cookies, rpType, rpRealm);
+        // get the type of the payload for that cookie: extractRawServerCookiePayload keeps only this manager's type
+        char cookieDataPayloadType = lightweightCookies ? ALFSSO_LIGHTWEIGHT_INDICATOR_CHAR : ALFSSO_HEAVYWEIGHT_INDICATOR_CHAR;
 
         ICookieData cookieData = CookieDataFactory.getInstance().createFromCookieContent(cookieDataPayloadType, cookieValue);
 

@@ -69,6 +69,11 @@ public class CookieManagerTest {
         assertTrue(cookies[0].getName().startsWith("alfssolX"));
         LightweightCookieData light = (LightweightCookieData) read(cm, cookies);
         assertEquals(40, light.getCookieContent().length());
+
+        // a lightweight cookie left from an earlier setting beside the server cookies
+        Cookie[] heavy = write(manager(""), token, "10.0.0.7");
+        Cookie[] both = new Cookie[] { cookies[0], heavy[0] };
+        assertEquals("alice", ((CookieData) read(manager(""), both)).getToken().getSubjectName());
     }
 
     @Test
