@@ -131,6 +131,7 @@ public class CookieTokenCache {
 		
 		String tokenId = token.getId();
 		String tokenIdHash = DigestUtils.shaHex(tokenId);
+		synchronized (mutex) {
 			if (tokenIdMap.hasData(tokenId)) {
 				// get record reference and update data
 				CookieTokenCacheDataHolder data = tokenIdMap.get(tokenId);
@@ -166,7 +167,7 @@ public class CookieTokenCache {
 				long cacheDataExpirationTimestamp = data.getCacheDataExpirationTimestamp();
 				data.setUnsolicitedFedLogin(unsolicitedWSFedLogin);
 				data.setLogoutPageOverwrite(logoutPageOverwrite);
-				synchronized (this) {
+				synchronized (mutex) {
 					tokenIdMap.putWithTimestamp(tokenId, data, cacheDataExpirationTimestamp);
 					tokenIdHashMap.putWithTimestamp(tokenIdHash, data, cacheDataExpirationTimestamp);
 					cookieChecksumMap.putWithTimestamp(checksum, data, cacheDataExpirationTimestamp);
@@ -175,6 +176,7 @@ public class CookieTokenCache {
 				}
 				if (log.isTraceEnabled()) log.trace("Added token id=" + tokenId + " checksum=" + checksum + " remote ip=" + remoteIP + " wsfRequestCtxUUID=" + wsfRequestCtxUUID + " cacheDataExpires=" + new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss:SSS").format(cacheDataExpirationTimestamp) + " token=" + token.toString());
 			}
+		}
 	}
 	
 	
@@ -205,7 +207,7 @@ public class CookieTokenCache {
 				token = data.getToken();
 				tokenIdMap.remove(tokenId);
 				if (StringHelper.isNotBlank(tokenIdHash) && tokenIdHashMap.containsKey(tokenIdHash)) tokenIdHashMap.remove(tokenIdHash);
-				if (StringHelper.isNotBlank(ipAddress) && remoteIPMap.containsKey(ipAddress)) remoteIPMap.remove(ipAddress);
+				if (StringHelper.isNotBlank(ipAddress) && remoteIPMap.containsKey(ipAddress) && remoteIPMap.get(ipAddress) == data) remoteIPMap.remove(ipAddress);
 				if (StringHelper.isNotBlank(checksum) && cookieChecksumMap.containsKey(checksum)) cookieChecksumMap.remove(checksum);
 				if (StringHelper.isNotBlank(wsfRequestCtxUUID) && wsfRequestCtxUUIDMap.containsKey(wsfRequestCtxUUID)) wsfRequestCtxUUIDMap.remove(wsfRequestCtxUUID);
 				data = null;
