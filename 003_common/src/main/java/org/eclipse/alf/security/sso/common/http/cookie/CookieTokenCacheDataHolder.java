@@ -39,11 +39,11 @@ public class CookieTokenCacheDataHolder extends ExpirableMapNotifiableValue {
 		this.tokenSource = tokenSource;
 		
 		// A negative interval ties the entry to the token's expiry. Otherwise it lasts the
-		// interval counted from creation.
+		// interval counted from creation, capped at the token's expiry.
 		if (cacheDataExpirationIntervalInMillis < 0) {
 			cacheDataExpirationTimestamp = getTokenExpirationTimestamp();
 		} else {
-			cacheDataExpirationTimestamp = System.currentTimeMillis() + this.cacheDataExpirationIntervalInMillis;
+			cacheDataExpirationTimestamp = Math.min(System.currentTimeMillis() + this.cacheDataExpirationIntervalInMillis, getTokenExpirationTimestamp());
 		}
 	}
 	
