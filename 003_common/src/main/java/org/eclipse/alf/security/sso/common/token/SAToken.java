@@ -174,6 +174,14 @@ public class SAToken {
     }
     
     @Override
+    public int hashCode() {
+        int result = (issuer == null) ? 0 : issuer.hashCode();
+        result = 31 * result + (notBefore == null ? 0 : notBefore.hashCode());
+        result = 31 * result + (notOnOrAfter == null ? 0 : notOnOrAfter.hashCode());
+        return result;
+    }
+
+    @Override
     public String toString() {
     	return getSubjectName();
     }
