@@ -131,6 +131,11 @@ public class SATokenFactory {
 
         SecretKeySpec encKey = new SecretKeySpec(deriveAES256KeyFromPrivateKey(privateKey), "AES");
 
+        if (satoken.getSubjectName().getBytes(StandardCharsets.UTF_8).length > Byte.MAX_VALUE) {
+            String errorMessage = "Failed to encrypt token: subject name is too long";
+            log.error(errorMessage);
+            throw new SSOException(errorMessage);
+        }
         byte[] usernameLengthBytes = {(byte)satoken.getSubjectName().getBytes(StandardCharsets.UTF_8).length};
         
         byte[] usernameBytes = null;
