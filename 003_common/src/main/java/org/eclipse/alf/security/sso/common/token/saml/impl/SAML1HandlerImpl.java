@@ -790,6 +790,7 @@ public class SAML1HandlerImpl implements SAML1Handler {
             return false;
         // look for the assertion tag
         if (element.getLocalName().equals("Assertion") &&
+                element.getNamespace() != null &&
                 element.getNamespace().getNamespaceURI().equals("urn:oasis:names:tc:SAML:1.0:assertion"))
             return true;
         // not assertion - return
