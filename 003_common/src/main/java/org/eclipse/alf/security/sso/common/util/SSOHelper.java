@@ -119,8 +119,8 @@ public class SSOHelper {
             return url;
         }
 
-        String protocol = (StringHelper.isNotBlank(httpProtocolOverload) ? httpProtocolOverload : urlObj.getProtocol());
-        rv = protocol.toLowerCase().trim();
+        String protocol = (StringHelper.isNotBlank(httpProtocolOverload) ? httpProtocolOverload : urlObj.getProtocol()).toLowerCase().trim();
+        rv = protocol;
 
         rv += "://";
 
@@ -715,7 +715,10 @@ public class SSOHelper {
      */
     public static long substractSafe(long a, long b)
         throws ArithmeticException {
-        return addSafe(a, -b);
+        if ((b < 0 && a > Long.MAX_VALUE + b) || (b > 0 && a < Long.MIN_VALUE + b)) {
+            throw new ArithmeticException(a + " - " + b + " = " + (a - b));
+        }
+        return a - b;
     }
 
     /**
@@ -740,9 +743,14 @@ public class SSOHelper {
                     String queryName = doEscapeForURL ? EscapeCharHelper.forURL(name) : name;
                     sb.append(queryName);
                     sb.append('=');
+                    boolean firstValue = true;
                     for (String value : values) {
                         if (value != null) {
                             String queryValue = doEscapeForURL ? EscapeCharHelper.forURL(value) : value;
+                            if (!firstValue) {
+                                sb.append('&').append(queryName).append('=');
+                            }
+                            firstValue = false;
                             sb.append(queryValue);
                         }
                     }
@@ -1001,6 +1009,7 @@ public class SSOHelper {
                 byteArrayOutputStream.write(buf, 0, count);
             }
         }
+        compressor.end();
         try {
             byteArrayOutputStream.close();
         } catch (IOException e) {
@@ -1041,6 +1050,7 @@ public class SSOHelper {
                     bos.write(buf, 0, count);
                 }
             } catch (DataFormatException e) {
+                decompressor.end();
                 String errorMessage = "Error decompressing data: " + e.getMessage() + ". ";
                 if (source == null) {
                     errorMessage += "source=null";
@@ -1050,6 +1060,7 @@ public class SSOHelper {
                 log.error(errorMessage, e);
                 throw new SSOException(errorMessage, e);
             } catch (Throwable e) {
+                decompressor.end();
                 String errorMessage = "Error decompressing data: " + e.getMessage() + ". ";
                 if (source == null) {
                     errorMessage += "source=null";
@@ -1060,6 +1071,7 @@ public class SSOHelper {
                 throw new SSOException(errorMessage, e);
             }
         }
+        decompressor.end();
 
         try {
             bos.close();
