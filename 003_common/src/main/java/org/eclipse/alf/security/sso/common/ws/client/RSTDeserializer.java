@@ -45,7 +45,10 @@ public class RSTDeserializer {
     public OMElement receiveSOAPMessage(String envelopeXml) throws WSTrustClientException {
         SOAPEnvelope envelope;
         try {
-            XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(envelopeXml));
+            XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            XMLStreamReader reader = inputFactory.createXMLStreamReader(new StringReader(envelopeXml));
             envelope = new StAXSOAPModelBuilder(reader, null).getSOAPEnvelope();
             envelope.build();
         } catch (Exception e) {
