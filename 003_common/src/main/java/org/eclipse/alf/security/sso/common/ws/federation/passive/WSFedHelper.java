@@ -388,9 +388,12 @@ public class WSFedHelper {
 				"&".equals(current))
 				continue;
 
-			if ("=".equals(current))
-				params.put(previous, st.nextToken());
-			else
+			if ("=".equals(current)) {
+				String value = st.hasMoreTokens() ? st.nextToken() : "";
+				if ("&".equals(value) || "?".equals(value))
+					value = "";
+				params.put(previous, value);
+			} else
 				previous = current;
 		}
 
