@@ -2,6 +2,7 @@ package org.eclipse.alf.security.sso.common;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -39,20 +40,20 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
      */
     protected Map<K, StorageEntry> map = new LinkedHashMap<K, StorageEntry>() {
         // Called by LinkedHashMap after every insertion. Returning true drops the oldest-inserted
-        // entry without calling cleanupNotify on it. Example: with limitSize 3, the put that
-        // brings the size to 3 evicts the eldest entry, leaving 2.
+        // entry without calling cleanupNotify on it. Example: with limitSize 3, only a put that
+        // brings the size to 4 evicts the eldest entry, leaving 3.
         private static final long serialVersionUID = 2631245190984989715L;
         
         @Override
 	    protected boolean removeEldestEntry(Map.Entry eldest) {
-	         return super.size() >= limitSize;
+	         return super.size() > limitSize;
 	    }
     };
 
     /**
      * Lock taken around changes to the internal map and the setting fields.
      */
-    private Object mutex = new Object();
+    private Object mutex = new Object[0];
 
     private long cacheEntryTTLinMillis = DEFAULT_CACHE_ENTRY_TTL;
 
@@ -80,7 +81,7 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
     /**
      * An inner class which stores the expires information.
      */
-    public class StorageEntry {
+    public class StorageEntry implements Serializable {
         private V data = null;
 
         private Date expires = null;
@@ -314,9 +315,13 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
      * @return
      */
     public V put(K key, V data) {
-        // Stores with the current default TTL through putWithTTL, so the same null and size-limit
+        // The default TTL is in milliseconds and becomes an absolute expiry for putWithTimestamp;
+        // a negative TTL goes through putWithTTL and never expires. The same null and size-limit
         // rules apply.
-        return putWithTTL(key, data, cacheEntryTTLinMillis);
+        long ttl = cacheEntryTTLinMillis;
+        if (ttl < 0)
+            return putWithTTL(key, data, ttl);
+        return putWithTimestamp(key, data, System.currentTimeMillis() + ttl);
     }
 
     /**
@@ -601,7 +606,7 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
             synchronized (mutex) {
                 entry = this.map.remove(key);
             }
-            return entry.getData();
+            return entry != null ? entry.getData() : null;
         }
         return null;
     }
@@ -743,9 +748,9 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
         if (!getExplicitReaping())
             reap();
 
-        // The copy is a HashSet, so equal values stored under different keys appear once. Example:
-        // two keys both mapping to "a" yield a single element.
-        Set<V> returnSet = new HashSet<V>();
+        // The copy is a list, so equal values stored under different keys each appear. Example:
+        // two keys both mapping to "a" yield two elements.
+        Collection<V> returnSet = new ArrayList<V>();
         for (Map.Entry<K, StorageEntry> entry : map.entrySet()) {
             returnSet.add(entry.getValue().getData());
         }
