@@ -193,6 +193,9 @@ public class MessageVariablesProcessor implements MessageProcessor, Cloneable {
         // The key is lowercased here, but registerVariable(lang, ...) stores lang as given. Only
         // lowercase two-character keys are ever matched. A null locale falls back to the JVM
         // default.
+        if (locale.toString().length() < 2) {
+            return message;
+        }
         String lang = locale.toString().substring(0,2).toLowerCase();
         message = expandVariables(lang, message);
         return message;
