@@ -719,6 +719,12 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
         
         ExtendedResult res = null;
         
+        if (serviceConfig == null) {
+            String errorMessage = "Failed to find service configuration for service name: \"" + serviceName + "\"";
+            log.error(errorMessage);
+            throw new GatekeeperSPIException(errorMessage);
+        }
+
         SAML1Policy policy = serviceConfig.getBrowserTokenPolicy(payloadToken.getTicketType());
 
         // The token's own ticket type chooses the policy within the selected set. Only WebServices
