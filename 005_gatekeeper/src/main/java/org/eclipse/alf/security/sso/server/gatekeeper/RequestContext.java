@@ -75,6 +75,7 @@ public class RequestContext implements IRequestContext {
 
 	public RequestContext(String authnUsername, String authnPassword) {
 		reset();
+		contextID = generateContextID();
 		// These credentials replace the blank ones that reset() stored.
 		IAuthnCredentials credentials = AuthnCredentialsFactory.getInstance().createUsernamePasswordCredentials(authnUsername, authnPassword);
 		setProperty(PROP_AUTHN_CREDENTIALS, credentials);
