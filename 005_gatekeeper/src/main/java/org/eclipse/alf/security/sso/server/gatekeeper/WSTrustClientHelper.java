@@ -67,7 +67,7 @@ public class WSTrustClientHelper {
 
         try {
             if (StringHelper.isNotBlank(rpuri)) {
-                // When a request context is present, the caller's rpuri is only syntax-checked
+                // When a request context carries a service config, the caller's rpuri is only syntax-checked
                 // here and then replaced by the service config's own URI below. A blank rpuri
                 // skips the check entirely.
                 new RPURI(rpuri);
@@ -81,10 +81,10 @@ public class WSTrustClientHelper {
         // With no request context and a null rpuri, no lookup happens and the null check below
         // throws.
         GatekeeperServiceConfig serviceConfig = null;
-        if (requestContext != null) {
+        if (requestContext != null && requestContext.getServiceConfig() != null) {
             serviceConfig = requestContext.getServiceConfig();
-            // The caller's rpuri is overwritten, so the token's AppliesTo always comes from the
-            // context's service config, not from the argument.
+            // The caller's rpuri is overwritten, so the token's AppliesTo comes from the
+            // context's service config when it has one, not from the argument.
             rpuri = serviceConfig.getRpuri().toString();
         } else if (rpuri != null) {
             serviceConfig = gatekeeperConfig.getServiceConfigByRPURI(rpuri);
