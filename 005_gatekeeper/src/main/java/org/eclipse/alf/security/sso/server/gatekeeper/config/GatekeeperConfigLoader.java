@@ -496,9 +496,9 @@ public class GatekeeperConfigLoader {
 
 		// store config base directory (absolute path, normalized and with trailing '/')
 		try {
-			this.gatekeeperConfigDir = FileIOHelper.normalizePath(new File(gatekeeperConfigFile.getParent()).getCanonicalPath() + "/");
+			this.gatekeeperConfigDir = FileIOHelper.normalizePath(gatekeeperConfigFile.getAbsoluteFile().getParentFile().getCanonicalPath() + "/");
 		} catch (IOException e) {
-			this.gatekeeperConfigDir = FileIOHelper.normalizePath(new File(gatekeeperConfigFile.getParent()).getAbsolutePath() + "/");
+			this.gatekeeperConfigDir = FileIOHelper.normalizePath(gatekeeperConfigFile.getAbsoluteFile().getParentFile().getAbsolutePath() + "/");
 		}
 
 		gatekeeperConfigFilename = gatekeeperConfigFile.getName();
