@@ -40,7 +40,7 @@ public class URIResolverCache {
 	
 	public URIResolverCache(boolean cacheEnabled) {
 		reset();
-		this.cacheEnabled = DEFAULT_CACHE_ENABLED;
+		this.cacheEnabled = cacheEnabled;
 		this.cacheEntryTTLSeconds = DEFAULT_CACHE_ENTRY_TTL_SECONDS;
 		this.cacheMaxSize = DEFAULT_CACHE_MAXSIZE;
 		cache.setLimitSize(this.cacheMaxSize);
@@ -230,6 +230,7 @@ public class URIResolverCache {
 	public void setCacheMaxSize(long cacheMaxSize) {
 		synchronized (mutex) {
 			this.cacheMaxSize = cacheMaxSize;
+			cache.setLimitSize(this.cacheMaxSize);
 		}
 	}
 	
