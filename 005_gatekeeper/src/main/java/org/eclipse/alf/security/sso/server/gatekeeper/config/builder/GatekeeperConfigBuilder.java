@@ -104,8 +104,9 @@ public class GatekeeperConfigBuilder {
 			log.error(errMsg);
 			return null;
 		}
-		GatekeeperConfig retVal = build(is, base);
-		if (is!=null) try { is.close(); } catch (IOException e) { log.error("Error closing input stream"); }
+		GatekeeperConfig retVal = null;
+		try { retVal = build(is, base); }
+		finally { if (is!=null) try { is.close(); } catch (IOException e) { log.error("Error closing input stream"); } }
 		return retVal;
 	}
 	
@@ -191,8 +192,8 @@ public class GatekeeperConfigBuilder {
 			if (StringHelper.isNotBlank(configFile)) {
 				InputStream is = FileIOHelper.loadResource(this.basePath, configFile);
 				if (is!=null) {
-					globalCoreConfig = globalCoreConfigBuilder.build(is, null);
-					try { is.close(); } catch (IOException e) { log.error("Error closing input stream"); }
+					try { globalCoreConfig = globalCoreConfigBuilder.build(is, null); }
+					finally { try { is.close(); } catch (IOException e) { log.error("Error closing input stream"); } }
 					if (globalCoreConfig==null) log.error("Failed to load core configuration");
 				} else log.error("Failed to load CoreConfig from \"" + configFile + "\" (basePath=\"" + this.basePath + "\"");
 			}
