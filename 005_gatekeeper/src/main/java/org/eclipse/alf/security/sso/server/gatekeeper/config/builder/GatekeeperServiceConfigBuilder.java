@@ -255,10 +255,12 @@ public class GatekeeperServiceConfigBuilder {
 		// try load the file
 		InputStream is = FileIOHelper.loadResource(this.basePath, configName);
 		
+		try {
 		if(is != null){
 			// we loaded the file ok, try to build the configuration
 			retVal = build(is);
 		}
+		} finally {
 		if(is != null){
 			// close the input stream
 			try {
@@ -266,6 +268,7 @@ public class GatekeeperServiceConfigBuilder {
 			} catch (IOException e) {
 				log.error("Error while closing input stream");
 			}
+		}
 		}
 		
 		return retVal;
@@ -836,7 +839,9 @@ public class GatekeeperServiceConfigBuilder {
 					
 					if(is != null){
 						// we loaded the file ok, try to build the configuration on top of the existing config
-						coreConfig = builder.build(is, coreConfig);
+						try {
+							coreConfig = builder.build(is, coreConfig);
+						} finally {
 						
 						// The stream is closed right after building, before the result is checked.
 						try {
@@ -845,6 +850,7 @@ public class GatekeeperServiceConfigBuilder {
 							log.error("Error closing input stream");
 						}
 						
+						}
 						if(coreConfig == null){
 							log.error("Failed to load core configuration");
                         }
@@ -933,6 +939,7 @@ public class GatekeeperServiceConfigBuilder {
 				
 				if(is != null) {
 					// we loaded the file ok, try to build the configuration
+					try {
 					saTokenPolicy = (SAPolicy) saTokenPolicyBuilder.build(is);
 					
 					// now see if we need to augment the keystore for signing
@@ -954,6 +961,7 @@ public class GatekeeperServiceConfigBuilder {
 					// now set the service ctx rpuri
 					saTokenPolicy.setServiceContextRPURI(serviceConfig.getRpuri());
 					serviceConfig.setSaPolicy(saTokenPolicy);
+					} finally {
 					
 					try {
 						is.close();
@@ -961,6 +969,7 @@ public class GatekeeperServiceConfigBuilder {
 						log.error("Error closing input stream");
 					}
 					
+					}
 				} else {
 					// An SA policy file that cannot be loaded still leaves a default SAPolicy on
 					// the service. Browser and WS policy files that fail to load add nothing.
@@ -1034,6 +1043,7 @@ public class GatekeeperServiceConfigBuilder {
 					// the next one.
 					if(is != null){
 						// we loaded the file ok, try to build the configuration
+						try {
 						browserTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(is);
 						
 						// now see if we need to augment the keystore for signing
@@ -1053,12 +1063,14 @@ public class GatekeeperServiceConfigBuilder {
 						// now set the service ctx rpuri
 						browserTokenPolicy.setServiceContextRPURI(serviceConfig.getRpuri());
 						serviceConfig.addBrowserTokenPolicy(ticketType, browserTokenPolicy);
+						} finally {
 						
 						try {
 							is.close();
 						} catch (IOException e) {
 							log.error("Error closing input stream");
 						}						
+						}
 					} else {
 						// error loading the policy file
 						log.error("Failed to load BrowserTokenPolicy from \"" + browserTokenPolicyFile + "\" (basePath=\"" + basePath + "\"");
@@ -1123,6 +1135,7 @@ public class GatekeeperServiceConfigBuilder {
 					// try loading the file
 					InputStream is = FileIOHelper.loadResource(basePath, wsTokenPolicyFile);
 					
+					try {
 					if(is != null){
 						// we loaded the file ok, try to build the configuration
 						wsTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(is);
@@ -1148,6 +1161,7 @@ public class GatekeeperServiceConfigBuilder {
 						// error loading the policy file
 						log.error("Failed to load WSTokenPolicy from \"" + wsTokenPolicyFile + "\" (basePath=\"" + basePath + "\"");
 					}
+					} finally {
 					
 					// The stream is closed only after the policy has been built and added, and
 					// only when it was opened.
@@ -1157,6 +1171,7 @@ public class GatekeeperServiceConfigBuilder {
 						} catch (IOException e) {
 							log.error("Error closing input stream");
 						}
+					}
 					}
 				}				
 			}
