@@ -216,14 +216,17 @@ public class BrowserRequestAuthenticationHandler {
 			// error if WS federation token is invalid
 			if (requestTokenSource == TokenSource.WSFED_PARAMS) {
 
-				String errorMessage = "Validation of WS-Federation token failed with code " + validationResult.getCode() + ":"
-						+ validationResult.getMessage();
+				String resultCode = validationResult != null ? new Integer(validationResult.getCode()).toString() : "";
+				String resultMessage = validationResult != null ? validationResult.getMessage() : "";
+				String resultLocalizedMessage = validationResult != null ? validationResult.getLocalizedMessage(requestContext.getLocale()) : "";
+				String errorMessage = "Validation of WS-Federation token failed with code " + resultCode + ":"
+						+ resultMessage;
 				log.error(errorMessage);
 
 				String localizedError = requestContext.getMessageBuilder().getMessage("gatekeeper.error.errorObtainingSecToken", "Error obtaining security token");
 				String localizedDetailedError = requestContext.getMessageBuilder().getMessage("gatekeeper.error.tokenValidatonFailed",
 						"Validation of WS-Federation token failed with code {0}\\:{1}",
-						new Object[] { new Integer(validationResult.getCode()).toString(), validationResult.getLocalizedMessage(requestContext.getLocale()) });
+						new Object[] { resultCode, resultLocalizedMessage });
 
 				HTMLFactory.setApplicationErrorResponse(requestContext, localizedError, localizedDetailedError);
 				(gatekeeperResponse).setActionCode(ActionCode.SERVED);
