@@ -395,6 +395,7 @@ public class GatekeeperClassLoader extends URLClassLoader {
             }
             // Checked first because defining the same name twice in one loader throws
             // LinkageError.
+            synchronized (this) {
             foundClass = findLoadedClass(classname);
             if (foundClass == null) {
                 try {
@@ -415,6 +416,7 @@ public class GatekeeperClassLoader extends URLClassLoader {
                 if (log.isTraceEnabled()) {
                     log.trace(classname + " found in current classloader (already loaded)");
                 }
+            }
             }
         } else {
             if (log.isTraceEnabled()) {
