@@ -359,11 +359,16 @@ public class GatekeeperFilterLoader implements Filter
             // original loader is also passed to it and is put back after the call returns.
             Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
             
-            // delegate to gatekeeper
-            gatekeeperFilter.doFilter(request, response, chain, requestType, contextClassLoader);
-            
-            // switch back to original classloader
-            Thread.currentThread().setContextClassLoader(contextClassLoader);
+            try
+            {
+                // delegate to gatekeeper
+                gatekeeperFilter.doFilter(request, response, chain, requestType, contextClassLoader);
+            }
+            finally
+            {
+                // switch back to original classloader
+                Thread.currentThread().setContextClassLoader(contextClassLoader);
+            }
         }
         else
         {
@@ -390,11 +395,16 @@ public class GatekeeperFilterLoader implements Filter
             // The same context loader swap as in the request-type variant.
             Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
             
-            // delegate to gatekeeper
-            gatekeeperFilter.doFilter(request, response, chain, contextClassLoader);
-            
-            // switch back to original classloader
-            Thread.currentThread().setContextClassLoader(contextClassLoader);
+            try
+            {
+                // delegate to gatekeeper
+                gatekeeperFilter.doFilter(request, response, chain, contextClassLoader);
+            }
+            finally
+            {
+                // switch back to original classloader
+                Thread.currentThread().setContextClassLoader(contextClassLoader);
+            }
         }
         else
         {
@@ -408,9 +418,9 @@ public class GatekeeperFilterLoader implements Filter
      */
     public void destroy()
     {
-        // Delegation happens only while the gatekeeper is enabled and both the loader and the
-        // instance exist. After a failed or disabled init, this method does nothing.
-        if (gatekeeperEnabled == true)
+        // Delegation happens whenever both the loader and the instance exist, whether or not the
+        // gatekeeper is enabled. Otherwise this method does nothing.
+        if (gatekeeperEnabled == true || gatekeeperFilter != null)
         {
             if (gatekeeperClassLoader != null)
             {
@@ -1139,17 +1149,22 @@ public class GatekeeperFilterLoader implements Filter
             throw new ServletException("Failed to initialize SSO gatekeeper: " + e.getMessage(), e);
         }
         
-        // call init
-        gatekeeperFilter.init(filterConfig, this, Log4JRepositoryMapProvider.getInstance().getLog4JRepositoriesMap());
-        
-        // restore classloader
         try
         {
-            Thread.currentThread().setContextClassLoader(contextClassLoader);
+            // call init
+            gatekeeperFilter.init(filterConfig, this, Log4JRepositoryMapProvider.getInstance().getLog4JRepositoriesMap());
         }
-        catch (SecurityException e)
+        finally
         {
-            throw new ServletException("Failed to initialize SSO gatekeeper: " + e.getMessage(), e);
+            // restore classloader
+            try
+            {
+                Thread.currentThread().setContextClassLoader(contextClassLoader);
+            }
+            catch (SecurityException e)
+            {
+                throw new ServletException("Failed to initialize SSO gatekeeper: " + e.getMessage(), e);
+            }
         }
     }
     
