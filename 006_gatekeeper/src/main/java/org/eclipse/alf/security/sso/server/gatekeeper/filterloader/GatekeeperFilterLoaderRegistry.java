@@ -76,7 +76,7 @@ public class GatekeeperFilterLoaderRegistry {
      * Returns a GatekeeperFilterLoader instance for given key
      * @param realPath Name of the web application realPath
      */
-    public GatekeeperFilterLoader get(String realPath) {
+    public synchronized GatekeeperFilterLoader get(String realPath) {
         // Follows put's key rules. Returns null when nothing is registered under the key.
         if ((realPath == null) || (realPath.trim().length() == 0)) {
             return registry.get("/");
