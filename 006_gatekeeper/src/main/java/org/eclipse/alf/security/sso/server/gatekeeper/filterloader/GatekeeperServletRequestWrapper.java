@@ -160,8 +160,7 @@ public class GatekeeperServletRequestWrapper extends HttpServletRequestWrapper {
 		} else if ((outboundSSOTokenHeaderName != null) && (outboundSSOTokenHeaderName.length() > 0) &&
 			outboundSSOTokenHeaderName.equalsIgnoreCase(name)){
 			// The outbound name returns the token Base64-encoded. When the principal has no token,
-			// lookup falls through, and since addHeader never stores this name, the wrapped
-			// request answers.
+			// null is returned; the wrapped request's value is never returned.
 			GatekeeperPrincipal gp = null;
 			
 			if ((principal == null) || !(principal instanceof GatekeeperPrincipal)){
@@ -173,6 +172,7 @@ public class GatekeeperServletRequestWrapper extends HttpServletRequestWrapper {
 			if ((ssoTokenString != null) && (ssoTokenString.length() > 0)){
 				return GatekeeperFilterLoaderHelper.B64Encode(ssoTokenString);
 			}
+			return null;
 		}
 		
 		// Added headers shadow wrapped headers of the same name, and only the first added value is
