@@ -56,12 +56,11 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			log.error(errorMessage);
 			throw new GatekeeperSPIException(errorMessage);
 		}
-		// The loader is read from the filter on each call, not from the field. With no loader the
-		// gatekeeper is reported enabled without asking the SPI.
+		// The loader is read from the filter on each call, not from the field. With no loader only
+		// the SPI's flag decides the result.
 		GatekeeperFilterLoader gatekeeperFilterLoader = gatekeeperFilter.getGatekeeperFilterLoader();
-		if (gatekeeperFilterLoader == null)
-			return true;
-		boolean gatekeeperFilterLoaderEnabled = gatekeeperFilterLoader.isGatekeeperEnabled();
+		boolean gatekeeperFilterLoaderEnabled = gatekeeperFilterLoader == null
+				|| gatekeeperFilterLoader.isGatekeeperEnabled();
 
 		if (gatekeeperFilter == null) {
 			String errorMessage = "Provider not initialized properly: gatekeeper filter is null";
