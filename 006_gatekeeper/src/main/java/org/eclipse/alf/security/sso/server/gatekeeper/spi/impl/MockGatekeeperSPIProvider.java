@@ -324,7 +324,15 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
 	        KeyStore ks = KeyStore.getInstance("JKS");
 	    	ClassLoader cl = this.getClass().getClassLoader();
 	    	InputStream keystoreInputStream = cl.getResourceAsStream("crypto/serenasamplecakey.jks");
-	    	ks.load(keystoreInputStream, "changeit".toCharArray());
+	    	try
+	    	{
+	    		ks.load(keystoreInputStream, "changeit".toCharArray());
+	    	}
+	    	finally
+	    	{
+	    		if (keystoreInputStream != null)
+	    			keystoreInputStream.close();
+	    	}
 
 	    	tokenSigningPrivateKey = (PrivateKey)ks.getKey("sts", "changeit".toCharArray());
 	    	
