@@ -16,6 +16,7 @@ public class EventGenerator {
 			emitter.constructEvent();
 		} catch (URI.MalformedURIException e) {
 			e.printStackTrace();
+			return;
 		}
 		emitter.start();
 	}
