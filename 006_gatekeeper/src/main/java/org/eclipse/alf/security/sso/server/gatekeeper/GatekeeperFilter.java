@@ -43,7 +43,7 @@ public abstract class GatekeeperFilter implements Filter
     }
 
     public abstract void init(FilterConfig config) throws ServletException;
-    public abstract void init(FilterConfig config, GatekeeperFilterLoader filterInstance,
+    public abstract void init(FilterConfig config, GatekeeperFilterLoader gatekeeperFilterLoader,
             Map<ClassLoader, LoggerRepository> savedBridgingLoggerRepositories)
             throws ServletException;
     

@@ -130,7 +130,7 @@ public interface GatekeeperSPIProvider {
 	 */
 	public Boolean isServiceEntryPointProtected(String requestURI, Map<String, String[]> parametersMap) throws GatekeeperSPIException;
 	
-	public String getConfigurationParameter(String name, String defaultValue) throws GatekeeperSPIException;
+	public String getConfigurationParameter(String serviceName, String configParamName) throws GatekeeperSPIException;
 	
 	public String resolveServiceName(String requestURI, Map<String, String[]> parametersMap) throws GatekeeperSPIException;
 	
@@ -144,7 +144,7 @@ public interface GatekeeperSPIProvider {
 	
 	public String requestSecurityToken(RequestSecurityTokenRunner context) throws GatekeeperSPIException;
 	
-	public ExtendedResult validateSecurityToken(String securityToken, String rpuri, TokenValidationPolicy validationPolicy, boolean returnRPUserID) throws GatekeeperSPIException;
+	public ExtendedResult validateSecurityToken(String serviceName, String ssoToken, TokenValidationPolicy validationPolicy, boolean localValidation) throws GatekeeperSPIException;
 	
 	public class SSOTokenProperties {
 		private String ticketType;

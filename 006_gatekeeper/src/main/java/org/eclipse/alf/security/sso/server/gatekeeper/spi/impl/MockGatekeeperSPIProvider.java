@@ -77,7 +77,7 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
 	"</saml:AttributeStatement></saml:Assertion>";
 	
 
-    private String StripNamespaceDeclaration(String strElement)
+    private String stripXmlDeclaration(String strElement)
     {
     	// Drops a leading XML declaration. substring(1) skips its '<' so indexOf finds the root
     	// element: "<?xml version=\"1.0\"?><a/>" gives "<a/>". A null argument throws.
@@ -105,7 +105,7 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
     	
     	strElement = outputStream.toString("UTF-8");
     	
-    	strElement = StripNamespaceDeclaration(strElement);
+    	strElement = stripXmlDeclaration(strElement);
     	return strElement;
     }
 
