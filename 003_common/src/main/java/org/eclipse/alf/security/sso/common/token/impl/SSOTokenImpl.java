@@ -53,7 +53,6 @@ public class SSOTokenImpl implements SSOToken {
 
 	@Override
 	public SSOTokenTicketType getTicketType() {
-		// SAML1HandlerImpl takes the attribute name first and the namespace second.
 		List<String> values = samlHandler.getAttributeValues(CLAIM_TICKET_TYPE, CLAIMS_NAMESPACE);
 		if (values == null || values.isEmpty()) {
 			return null;

@@ -74,17 +74,17 @@ public interface SAML1Handler
 	boolean getCacheable();
 
 	/**
-	 * Attribute lookups identify an attribute by the pair of namespace URI and name.
+	 * Attribute lookups identify an attribute by the pair of name and namespace URI.
 	 */
-	SAML1Attribute getAttribute(String namespaceURI, String name);
+	SAML1Attribute getAttribute(String name, String namespaceURI);
 
-	List<String> getAttributeValues(String namespaceURI, String name);
+	List<String> getAttributeValues(String name, String namespaceURI);
 
-	QName getAttributeType(String namespaceURI, String name);
+	QName getAttributeType(String name, String namespaceURI);
 
-	long getAttributeLifetime(String namespaceURI, String name);
+	long getAttributeLifetime(String name, String namespaceURI);
 
-	boolean hasAttribute(String namespaceURI, String name);
+	boolean hasAttribute(String name, String namespaceURI);
 
 	List<SAML1Attribute> getAttributes();
 

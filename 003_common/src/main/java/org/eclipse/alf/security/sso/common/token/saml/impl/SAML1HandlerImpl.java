@@ -47,7 +47,7 @@ public class SAML1HandlerImpl implements SAML1Handler {
 
 	private static final Logger log = Logger.getLogger(SAML1HandlerImpl.class);
 
-	private static final String SAML_ASSERTION_ID = "urn:oasis:names:tc:SAML:1.0:assertion#Assertion";
+	private static final String SAML1_ASSERTION_TOKEN_TYPE = "urn:oasis:names:tc:SAML:1.0:assertion#Assertion";
 
 	/**
 	 * <p>Holds the SAML assertion instance.</p>
@@ -738,7 +738,7 @@ public class SAML1HandlerImpl implements SAML1Handler {
 	public static boolean isCompatibleTokenType(String tokenTypeURI) {
 		// Exact, case-sensitive match on the SAML 1.0 assertion URI; a null argument throws
 		// NullPointerException.
-		return tokenTypeURI.equals(SAML_ASSERTION_ID);
+		return tokenTypeURI.equals(SAML1_ASSERTION_TOKEN_TYPE);
 	}
 
     @Override

@@ -45,8 +45,8 @@ public class ExpirationPolicyValidator extends BasePolicyValidator implements Cl
 		// Both dates are dereferenced, so a null NotBefore or NotOnOrAfter throws
 		// NullPointerException.
 		long now = System.currentTimeMillis();
-		long d1 = notBefore.getTime();
-		long d2 = notOnOrAfter.getTime();		
+		long notBeforeInMillis = notBefore.getTime();
+		long notOnOrAfterInMillis = notOnOrAfter.getTime();		
 		
 		long expirationLeewayInMillis = 0;
 		// A negative leeway counts as none, so it can never shrink the valid window.
@@ -65,8 +65,8 @@ public class ExpirationPolicyValidator extends BasePolicyValidator implements Cl
 		long notOnOrAfterFinalInMillis = 0;		
 		try
 		{
-			notBeforeFinalInMillis = SSOHelper.substractSafe(d1, expirationLeewayInMillis);
-			notOnOrAfterFinalInMillis = SSOHelper.addSafe(d2, expirationLeewayInMillis);
+			notBeforeFinalInMillis = SSOHelper.substractSafe(notBeforeInMillis, expirationLeewayInMillis);
+			notOnOrAfterFinalInMillis = SSOHelper.addSafe(notOnOrAfterInMillis, expirationLeewayInMillis);
 		}
 		catch (ArithmeticException e)
 		{

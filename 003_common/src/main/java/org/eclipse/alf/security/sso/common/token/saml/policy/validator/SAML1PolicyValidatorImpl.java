@@ -168,7 +168,6 @@ public class SAML1PolicyValidatorImpl
       for (SSOClaim requiredClaim : claimsPolicy.getRequiredClaims())
       {
         String namespace = StringHelper.toNotNullString(requiredClaim.getNamespace());
-        // SAML1HandlerImpl takes the attribute name first and the namespace second.
         SAML1Attribute attribute = samlHandler.getAttribute(requiredClaim.getName(), namespace);
         if (attribute == null)
         {

@@ -41,13 +41,13 @@ public class RemoteDataClientImpl implements RemoteDataClient {
 	 *
 	 * Throws SSOException if the pointer cannot be resolved or the server does not answer 200.
 	 */
-	public String getRemoteContent(String idpcookie, CoreConfig config,
+	public String getRemoteContent(String pointerURL, CoreConfig config,
 			HttpServletRequest request) throws SSOException {
 
-		if (StringHelper.isBlank(idpcookie))
+		if (StringHelper.isBlank(pointerURL))
 			throw new SSOException("Missing remote data pointer");
 
-		String url = idpcookie.trim();
+		String url = pointerURL.trim();
 
 		if (!SSOHelper.isURLValid(url))
 			throw new SSOException("Remote data pointer is not a URL: " + url);
