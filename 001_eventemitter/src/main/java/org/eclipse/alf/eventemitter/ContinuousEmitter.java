@@ -72,7 +72,7 @@ public class ContinuousEmitter extends Thread {
 	    
 	    public void run(){
 	    	
-	    	long randomTime = 2000;
+	    	long pauseTime = 2000;
 	    	long startTime = Calendar.getInstance().getTimeInMillis();
 			
 	    	long expectedEndTime = startTime+totalTimetoRun;
@@ -99,7 +99,7 @@ public class ContinuousEmitter extends Thread {
 					emitter.start();
 				}
 				try {
-					Thread.sleep(randomTime);
+					Thread.sleep(pauseTime);
 				} catch ( InterruptedException e ) {
 					e.printStackTrace();
 				}
@@ -113,7 +113,7 @@ public class ContinuousEmitter extends Thread {
 			System.out.println("Actual Time = "+getTimeFormatted(String.valueOf(actualTime)));
 	    }
 	}
-	private static String getTimeFormatted(String interval) {
+	private static String getTimeFormatted(String millis) {
     	
         String szFormat = "dd/MMM/yyyy HH:mm:ss";
         
@@ -122,10 +122,10 @@ public class ContinuousEmitter extends Thread {
         	System.out.println("Error");
         } else {
             
-	        Date today = new Date(Long.parseLong(interval));
+	        Date date = new Date(Long.parseLong(millis));
 	        try {
 	            
-	             sbFormattedDate = new SimpleDateFormat(szFormat).format(today,new StringBuffer(),new FieldPosition(0));
+	             sbFormattedDate = new SimpleDateFormat(szFormat).format(date,new StringBuffer(),new FieldPosition(0));
 	    	 }
 	          catch (Exception e) {
 	        	  e.printStackTrace();

@@ -192,7 +192,7 @@ public class EventEmitter extends Thread {
  			alfEvent.setVersion(alfSchemaVersion);
   		}
   			
- 		EventBaseType eventType = new EventBaseType();
+ 		EventBaseType eventBase = new EventBaseType();
   		
   		// The field takes the parser's id; a generated UUID is not stored here, so getEventID does
   		// not return it.
@@ -200,20 +200,20 @@ public class EventEmitter extends Thread {
   		
   		if(eventID == null || eventID.length() < 1) {
    			SimpleUUIDGen uuidGen = new SimpleUUIDGen();
-  			eventType.setEventId(uuidGen.nextUUID());
+  			eventBase.setEventId(uuidGen.nextUUID());
    		} else {
-  			eventType.setEventId(eventID);
+  			eventBase.setEventId(eventID);
   		}
   			
   			// Set the event time/date.
   			Calendar eTime = Calendar.getInstance();
 	  		// Taken at construction, so a waitTime delay or a later start does not move this
 	  		// timestamp.
-	  		eventType.setTimestamp(eTime);
+	  		eventBase.setTimestamp(eTime);
   			
-	  		eventType.setEventType(parser.getEventType());
-	  		eventType.setObjectId(parser.getObjectID());
-	  		eventType.setObjectType(parser.getObjectType());
+	  		eventBase.setEventType(parser.getEventType());
+	  		eventBase.setObjectId(parser.getObjectID());
+	  		eventBase.setObjectType(parser.getObjectType());
 	  		
   			//create and set the sourceType
 	  		SourceType sourceType = new SourceType();
@@ -233,7 +233,7 @@ public class EventEmitter extends Thread {
 	  		sourceType.setProductInstance(parser.getProductInstance());
 	  		sourceType.setProductVersion(parser.getProductVersion());
   				
-	  		eventType.setSource(sourceType);
+	  		eventBase.setSource(sourceType);
   				
 	  		CredentialsType userCredentials = new CredentialsType();
 	  		HashMap  emUserCredentialsParserTable =   parser.getCredentialsTable();
@@ -262,7 +262,7 @@ public class EventEmitter extends Thread {
 	  			
 	  		}
 	  		
-	  		eventType.setUser(userCredentials);
+	  		eventBase.setUser(userCredentials);
 	  		
   			// create and set the base extension of base type of eventNotice type
   			EmBaseType emBaseType = new EmBaseType();
@@ -381,7 +381,7 @@ public class EventEmitter extends Thread {
   			emBaseType.setServiceFlowName("");
   			emBaseType.setEventMatchName("");
     		// setting the emBaseType
-  			eventType.setEventControl(emBaseType);
+  			eventBase.setEventControl(emBaseType);
   		
   			// create and set the base extension of base type of eventNotice type
   			BaseExtensionType baseType = new BaseExtensionType();
@@ -401,16 +401,16 @@ public class EventEmitter extends Thread {
   				Object[] cTable = c.toArray();
   				for(i=0;i<cTable.length;i++) {
   					key = (String)cTable[i];
-  			    	QName credentialName = new QName(key);
-  			    	org.apache.axis.message.MessageElement elementName = new org.apache.axis.message.MessageElement(credentialName, baseExtensionParserTable.get(key));
+  			    	QName baseExtensionName = new QName(key);
+  			    	org.apache.axis.message.MessageElement elementName = new org.apache.axis.message.MessageElement(baseExtensionName, baseExtensionParserTable.get(key));
   			    	elements[i] = elementName;
   				}
   				baseType.set_any(elements);
 	  			
   			}
-  			eventType.setBaseExtension(baseType);
+  			eventBase.setBaseExtension(baseType);
   		
-  			alfEvent.setBase(eventType);
+  			alfEvent.setBase(eventBase);
   		
   		DetailExtensionType detailType = new DetailExtensionType();
   		
@@ -472,8 +472,8 @@ public class EventEmitter extends Thread {
   			Object[] cTable = c.toArray();
   			for(i=0;i<cTable.length;i++) {
   				key = (String)cTable[i];
-  			   	QName credentialName = new QName(key);
-  			   	org.apache.axis.message.MessageElement elementName = new org.apache.axis.message.MessageElement(credentialName, toolExtensionParserTable.get(key));
+  			   	QName toolExtensionName = new QName(key);
+  			   	org.apache.axis.message.MessageElement elementName = new org.apache.axis.message.MessageElement(toolExtensionName, toolExtensionParserTable.get(key));
   			   	elements[i] = elementName;
   			}
   			extension.set_any(elements);

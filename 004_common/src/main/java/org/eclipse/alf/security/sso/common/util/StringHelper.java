@@ -346,18 +346,18 @@ public class StringHelper
       {
         nextIsNotWildcard = false;
       }
-      boolean charmatch;
+      boolean charMismatch;
       if (ignoreCase)
       {
         // True when the characters differ. A difference ends the match with the negated count so
         // far.
-        charmatch = Character.toLowerCase(c) != Character.toLowerCase(string.charAt(stringIndex));
+        charMismatch = Character.toLowerCase(c) != Character.toLowerCase(string.charAt(stringIndex));
       }
       else
       {
-        charmatch = c != string.charAt(stringIndex);
+        charMismatch = c != string.charAt(stringIndex);
       }       
-      if (charmatch)
+      if (charMismatch)
       {
         return -matchcount;
       }
