@@ -77,7 +77,7 @@ public class EditEventRegistration extends Dialog {
 					System.arraycopy(old, 0, events, 0, old.length);
 					events[old.length] = entry;
 				} else {
-					events = (RegisteredEvent[]) old.clone();
+					events = old.clone();
 					events[row] = entry;
 				}
 				shell.dispose();

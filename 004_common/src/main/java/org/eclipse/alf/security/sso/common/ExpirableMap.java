@@ -470,7 +470,7 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
         Iterator<StorageEntry> it = this.map.values().iterator();
         if (it != null) {
             while (it.hasNext()) {
-                StorageEntry entry = (StorageEntry) it.next();
+                StorageEntry entry = it.next();
                 // Compares the wrapped data, not the StorageEntry wrappers.
                 if (entry.getData() != null && value != null && entry.getData().equals(value))
                     return true;
@@ -624,9 +624,8 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
         Iterator<Map.Entry<K, StorageEntry>> entriesIt = map.entrySet().iterator();
         if (entriesIt != null) {
             while (entriesIt.hasNext()) {
-                Map.Entry<K, StorageEntry> entry = (Map.Entry<K, StorageEntry>) entriesIt
-                        .next();
-                StorageEntry storageEntry = (StorageEntry) entry.getValue();
+                Map.Entry<K, StorageEntry> entry = entriesIt.next();
+                StorageEntry storageEntry = entry.getValue();
 
                 V data = storageEntry.getData();
                 if (data instanceof ExpirableMapNotifiableValue) {
@@ -711,9 +710,8 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
             Iterator<Map.Entry<K, StorageEntry>> entriesIt = map.entrySet().iterator();
             if (entriesIt != null) {
                 while (entriesIt.hasNext()) {
-                    Map.Entry<K, StorageEntry> entry = (Map.Entry<K, StorageEntry>) entriesIt
-                            .next();
-                    StorageEntry storageEntry = (StorageEntry) entry.getValue();
+                    Map.Entry<K, StorageEntry> entry = entriesIt.next();
+                    StorageEntry storageEntry = entry.getValue();
                     long expires = storageEntry.getExpiresAsTime();
                     long now = System.currentTimeMillis();
                     long diff = now - expires;
@@ -770,8 +768,7 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
 
         for (Iterator<? extends java.util.Map.Entry<? extends K, ? extends V>> i = m
                 .entrySet().iterator(); i.hasNext();) {
-            java.util.Map.Entry<? extends K, ? extends V> e = (java.util.Map.Entry<? extends K, ? extends V>) i
-                    .next();
+            java.util.Map.Entry<? extends K, ? extends V> e = i.next();
             put(e.getKey(), e.getValue());
         }
     }
@@ -814,8 +811,7 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
 
         Iterator<Map.Entry<K, StorageEntry>> i = map.entrySet().iterator();
         for (boolean hasNext = i.hasNext(); hasNext; hasNext = i.hasNext()) {
-            Map.Entry<K, StorageEntry> entry = (Map.Entry<K, StorageEntry>) i
-                    .next();
+            Map.Entry<K, StorageEntry> entry = i.next();
             V value = entry.getValue().getData();
 
             // Prevents endless recursion when the map contains itself as a key or value.

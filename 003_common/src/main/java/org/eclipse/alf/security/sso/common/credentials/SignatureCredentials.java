@@ -127,7 +127,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
             provider = other.provider;
         }
         if (other.certs != null) {
-            certs = (X509Certificate[])other.certs.clone();
+            certs = other.certs.clone();
         } else {
             certs = other.certs;
         }
@@ -158,7 +158,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
                 provider = otherSignatureCredentials.provider;
             }
             if (otherSignatureCredentials.certs != null) {
-                certs = (X509Certificate[])otherSignatureCredentials.certs.clone();
+                certs = otherSignatureCredentials.certs.clone();
             } else {
                 certs = otherSignatureCredentials.certs;
             }
@@ -293,7 +293,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
             checkKey();
         }
         if (certs != null && certs.length > 0) {
-            return (X509Certificate[]) certs.clone();
+            return certs.clone();
         }
         return null;
     }

@@ -166,7 +166,7 @@ public class DynamicCoreConfigBuilder {
                         URIMatcherBuilder builder = new URIMatcherBuilder();
                         URIMatcher uriMatcher = null;
                         try {
-                            uriMatcher = (URIMatcher) builder.build(elURIMatcher);
+                            uriMatcher = builder.build(elURIMatcher);
                         } catch (SSOException e) {
                             String errorMessage = "Error building <" + URI_MATCHER_LN + "> element";
                             log.error(errorMessage, e);

@@ -65,7 +65,7 @@ public class PKIConfigBuilder {
 		PKIConfig pkiConfig;
 		// Works on base's clone, so base itself is never modified and every slot not named in
 		// element keeps base's value.
-		if(base != null) {pkiConfig = (PKIConfig)base.clone();}
+		if(base != null) {pkiConfig = base.clone();}
 		else {
 			pkiConfig = new PKIConfig();
 		}

@@ -36,7 +36,7 @@ public class PKIConfigBuilderForPolicy extends PKIConfigBuilder {
 		if(element == null) { return null; }
 		
 		PKIConfig pkiConfig;
-		if(base != null) {pkiConfig = (PKIConfig)base.clone();}
+		if(base != null) {pkiConfig = base.clone();}
 		else {
 			pkiConfig = new PKIConfig();
 		}

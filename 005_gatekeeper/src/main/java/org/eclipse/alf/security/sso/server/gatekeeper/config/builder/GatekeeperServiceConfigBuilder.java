@@ -469,7 +469,7 @@ public class GatekeeperServiceConfigBuilder {
 					int urisAdded = 0;//working variable
 					while(uriMatcherIt.hasNext()){
 						uriMatcherEl = uriMatcherIt.next();
-						URIMatcher uriMatcher = (URIMatcher) uriMatcherBuilder.build(uriMatcherEl);
+						URIMatcher uriMatcher = uriMatcherBuilder.build(uriMatcherEl);
 						if(uriMatcher != null){
 							// add to the list
 							serviceConfig.addBrowserServiceURIMatcher(uriMatcher);
@@ -596,7 +596,7 @@ public class GatekeeperServiceConfigBuilder {
 						OMElement uriMatcherEl; //working variable
 						while(uriMatcherIt.hasNext()){
 							uriMatcherEl = uriMatcherIt.next();
-							URIMatcher uriMatcher = (URIMatcher) uriMatcherBuilder.build(uriMatcherEl);
+							URIMatcher uriMatcher = uriMatcherBuilder.build(uriMatcherEl);
 							if(uriMatcher != null){
 								serviceConfig.addDMZBrowserServiceURIMatcher(uriMatcher);
 								// log
@@ -744,7 +744,7 @@ public class GatekeeperServiceConfigBuilder {
 			OMElement uriMatcherEl = globalLogoutURIEl.getFirstChildWithName(new QName("URIMatcher"));
 			if(uriMatcherEl != null){
 				URIMatcherBuilder uriMatcherBuilder = new URIMatcherBuilder();
-				URIMatcher uriMatcher = (URIMatcher) uriMatcherBuilder.build(uriMatcherEl);
+				URIMatcher uriMatcher = uriMatcherBuilder.build(uriMatcherEl);
 				
 				if(uriMatcher == null){
 					// error parsing element
@@ -778,7 +778,7 @@ public class GatekeeperServiceConfigBuilder {
 			OMElement uriMatcherEl = logoutURIEl.getFirstChildWithName(new QName("URIMatcher"));
 			if(uriMatcherEl != null){
 				URIMatcherBuilder uriMatcherBuilder = new URIMatcherBuilder();
-				URIMatcher uriMatcher = (URIMatcher) uriMatcherBuilder.build(uriMatcherEl);
+				URIMatcher uriMatcher = uriMatcherBuilder.build(uriMatcherEl);
 				
 				if(uriMatcher == null){
 					// error parsing element
@@ -914,7 +914,7 @@ public class GatekeeperServiceConfigBuilder {
 			
 			if(StringHelper.isBlank(saTokenPolicyFile)){
 				//we have no file - try parsing inline
-				saTokenPolicy = (SAPolicy) saTokenPolicyBuilder.build(saTokenPolicyEl);
+				saTokenPolicy = saTokenPolicyBuilder.build(saTokenPolicyEl);
 				
 				// now see if we need to augment the keystore for signing
 				coreConfig = serviceConfig.getDefaultCoreConfig();
@@ -940,7 +940,7 @@ public class GatekeeperServiceConfigBuilder {
 				if(is != null) {
 					// we loaded the file ok, try to build the configuration
 					try {
-					saTokenPolicy = (SAPolicy) saTokenPolicyBuilder.build(is);
+					saTokenPolicy = saTokenPolicyBuilder.build(is);
 					
 					// now see if we need to augment the keystore for signing
 					coreConfig = serviceConfig.getDefaultCoreConfig();
@@ -1019,7 +1019,7 @@ public class GatekeeperServiceConfigBuilder {
 
 				if(StringHelper.isBlank(browserTokenPolicyFile)){
 					//we have no file - try parsing inline
-					browserTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(browserTokenPolicyEl);
+					browserTokenPolicy = samlPolicyBuilder.build(browserTokenPolicyEl);
 					
 					// now see if we need to augment the keystore for signing
 					coreConfig = serviceConfig.getDefaultCoreConfig();
@@ -1044,7 +1044,7 @@ public class GatekeeperServiceConfigBuilder {
 					if(is != null){
 						// we loaded the file ok, try to build the configuration
 						try {
-						browserTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(is);
+						browserTokenPolicy = samlPolicyBuilder.build(is);
 						
 						// now see if we need to augment the keystore for signing
 						coreConfig = serviceConfig.getDefaultCoreConfig();
@@ -1114,7 +1114,7 @@ public class GatekeeperServiceConfigBuilder {
 				
 				if(StringHelper.isBlank(wsTokenPolicyFile)){
 					//we have no file - try parsing inline
-					wsTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(wsTokenPolicyEl);
+					wsTokenPolicy = samlPolicyBuilder.build(wsTokenPolicyEl);
 					
 					// now see if we need to augment the keystore for signing
 				coreConfig = serviceConfig.getDefaultCoreConfig();
@@ -1138,7 +1138,7 @@ public class GatekeeperServiceConfigBuilder {
 					try {
 					if(is != null){
 						// we loaded the file ok, try to build the configuration
-						wsTokenPolicy = (SAML1Policy) samlPolicyBuilder.build(is);
+						wsTokenPolicy = samlPolicyBuilder.build(is);
 						
 						// now see if we need to augment the keystore for signing
 				coreConfig = serviceConfig.getDefaultCoreConfig();

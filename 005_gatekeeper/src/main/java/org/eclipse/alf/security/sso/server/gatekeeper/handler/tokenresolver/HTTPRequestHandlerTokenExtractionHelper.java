@@ -76,7 +76,7 @@ public class HTTPRequestHandlerTokenExtractionHelper{
         //retrieve the data associated with the context key from the cache
         //note: removed from the cache, if present
         WSFedInteractionContext wsfInteractionContext = 
-        	(WSFedInteractionContext)wsFedInteractionContextStorage.getAndRemove(wsfCtxKey);
+        	wsFedInteractionContextStorage.getAndRemove(wsfCtxKey);
         requestContext.setProperty("WSFED_INTERACTION_CONTEXT", wsfInteractionContext);
 
         // Null covers a key that was never issued and one already used or expired. Because
