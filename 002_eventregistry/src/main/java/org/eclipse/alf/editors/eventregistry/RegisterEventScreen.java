@@ -306,8 +306,7 @@ public class RegisterEventScreen extends ApplicationWindow
 	 */
 	protected MenuManager createMenuManager()
 	{
-		MenuManager menuManager = new MenuManager("menu");	
-		return menuManager;
+		return new MenuManager("menu");	
 	}
 
 	/**
@@ -317,8 +316,7 @@ public class RegisterEventScreen extends ApplicationWindow
 	 */
 	protected CoolBarManager createCoolBarManager(int mask)
 	{
-		CoolBarManager manager = new CoolBarManager(mask);
-		return manager;
+		return new CoolBarManager(mask);
 	}
 
 	/**

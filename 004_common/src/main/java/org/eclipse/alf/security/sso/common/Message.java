@@ -928,7 +928,6 @@ public class Message implements Cloneable {
     public Message clone() {
         // Builds a new Message without calling super.clone(), so a subclass gets back a plain
         // Message. The builder and the args array are shared with the original, not copied.
-        Message cloned = new Message(messageBuilder, msgId, nativeMessage, args);
-        return cloned;
+        return new Message(messageBuilder, msgId, nativeMessage, args);
     }
 }

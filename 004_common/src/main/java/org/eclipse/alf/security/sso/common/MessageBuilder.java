@@ -381,7 +381,6 @@ public class MessageBuilder implements AbstractMessageBuilder {
     public MessageBuilder clone() {
         // Only the bundle name and locale carry over. The message processor is dropped and the
         // class loader is taken from the current thread, unlike the copy constructor.
-        MessageBuilder cloned = new MessageBuilder(getResourceBundle(), getLocale());
-        return cloned;
+        return new MessageBuilder(getResourceBundle(), getLocale());
     }
 }

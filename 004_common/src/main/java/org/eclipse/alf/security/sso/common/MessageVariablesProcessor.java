@@ -219,7 +219,6 @@ public class MessageVariablesProcessor implements MessageProcessor, Cloneable {
      * @return Copy of objection created by using clone().
      */
     public MessageProcessor clone() {
-        MessageVariablesProcessor cloned = new MessageVariablesProcessor(this);
-        return cloned;
+        return new MessageVariablesProcessor(this);
     }
 }

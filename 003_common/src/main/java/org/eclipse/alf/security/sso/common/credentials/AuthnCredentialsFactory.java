@@ -63,8 +63,7 @@ public class AuthnCredentialsFactory
 
             final StAXOMBuilder builder = new StAXOMBuilder(xmlInputFactory.createXMLStreamReader(is));
 
-            final OMElement el = builder.getDocumentElement();
-            return el;
+            return builder.getDocumentElement();
         }
         catch (final XMLStreamException e)
         {

@@ -214,7 +214,6 @@ public class NTLMCredentials extends UsernamePasswordCredentials implements IAut
 	}
 	
 	public Object clone() {
-		NTLMCredentials cloned = new NTLMCredentials(this);
-		return cloned;
+		return new NTLMCredentials(this);
 	}
 }

@@ -140,8 +140,7 @@ public class OTPTokenCredentials extends AbstractAuthnCredentials implements IAu
 			return null;
 		}
 		WSSecExtObjectFactory fac = WSAbstractFactory.getWSSEObjectFactory();
-		SecurityToken securityToken = fac.createOTPSecurityToken(otpToken.getTokenValue());
-		return securityToken;
+		return fac.createOTPSecurityToken(otpToken.getTokenValue());
 	}
 	
 	public IAuthnCredentials fromSecurityToken(SecurityToken securityToken) throws SSOException {
@@ -198,7 +197,6 @@ public class OTPTokenCredentials extends AbstractAuthnCredentials implements IAu
 	}
 	
 	public Object clone() {
-		OTPTokenCredentials cloned = new OTPTokenCredentials(this);
-		return cloned;
+		return new OTPTokenCredentials(this);
 	}
 }

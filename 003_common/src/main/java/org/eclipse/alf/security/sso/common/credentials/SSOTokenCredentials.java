@@ -129,8 +129,7 @@ public class SSOTokenCredentials extends AbstractAuthnCredentials implements IAu
 		}
 		WSSecExtObjectFactory fac = WSAbstractFactory.getWSSEObjectFactory();
 		// The token's native object is wrapped as a SAML 1 security token.
-		SecurityToken samlToken = fac.createSAML1Token(ssoToken.getNativeObject());
-		return samlToken;
+		return fac.createSAML1Token(ssoToken.getNativeObject());
 	}
 	
 	public IAuthnCredentials fromSecurityToken(SecurityToken securityToken) throws SSOException {
@@ -186,7 +185,6 @@ public class SSOTokenCredentials extends AbstractAuthnCredentials implements IAu
 	}
 	
 	public Object clone() {
-		SSOTokenCredentials cloned = new SSOTokenCredentials(this);
-		return cloned;
+		return new SSOTokenCredentials(this);
 	}
 }

@@ -591,8 +591,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
 
         OMElement signedSOAPEnvelopeAsOM = XMLHelper.toOM(signedDoc.getDocumentElement());
         StAXSOAPModelBuilder stAXSOAPModelBuilder = new StAXSOAPModelBuilder(signedSOAPEnvelopeAsOM.getXMLStreamReader(), null);
-        SOAPEnvelope signedSOAPEnvelope = stAXSOAPModelBuilder.getSOAPEnvelope();
-        return signedSOAPEnvelope;
+        return stAXSOAPModelBuilder.getSOAPEnvelope();
     }
 
     /**
@@ -682,8 +681,7 @@ public class SignatureCredentials extends AbstractAuthnCredentials implements IA
      */
     @Override
     public Object clone() {
-        SignatureCredentials cloned = new SignatureCredentials(this);
-        return cloned;
+        return new SignatureCredentials(this);
     }
 
     public KeyStore getKeyStore() {

@@ -313,8 +313,7 @@ public class UsernamePasswordCredentials extends AbstractAuthnCredentials implem
 	{
 		// Goes through the copy constructor, so the clone shares no state with this object except
 		// the immutable strings.
-		UsernamePasswordCredentials cloned = new UsernamePasswordCredentials(this);
-		return cloned;
+		return new UsernamePasswordCredentials(this);
 	}
 
 }

@@ -656,7 +656,6 @@ public class X509Credentials extends AbstractAuthnCredentials implements IAuthnC
 	{
 		// Goes through the copy constructor, so the provider and keystore provider are cloned and
 		// the array is copied.
-		X509Credentials cloned = new X509Credentials(this);
-		return cloned;
+		return new X509Credentials(this);
 	}
 }

@@ -79,8 +79,7 @@ public class KeystoreProviderRegistry implements Cloneable {
         if (StringHelper.isBlank(keystoreId)) {
             return null;
         }
-        KeystoreProvider keystore = this.registry.get(keystoreId);
-        return keystore;
+        return this.registry.get(keystoreId);
     }
 
     /**

@@ -44,8 +44,7 @@ public class OTPTokenFactory {
      */
     public static OTPToken createOTPToken(Element el) throws SSOException {
     	OMElement omEl = XMLHelper.toOM(el);
-    	OTPToken token = createOTPToken(omEl);
-    	return token;
+    	return createOTPToken(omEl);
     }    
 
     public static OTPToken createOTPToken(OMElement el) throws SSOException {
@@ -56,14 +55,12 @@ public class OTPTokenFactory {
             } catch (WSModelException e) {
                 throw new SSOException("Error creating OTP token from OMElement: " + e.getMessage());
             }
-            OTPToken token = createOTPToken(otpSecurityToken);
-            return token;
+            return createOTPToken(otpSecurityToken);
         }
         return null;
     }
     
     public static OTPToken createOTPToken(String tokenValue) {
-        OTPToken token = new OTPTokenImpl(tokenValue);
-        return token;
+        return new OTPTokenImpl(tokenValue);
     }
 }

@@ -135,8 +135,7 @@ public class SAToken {
        
     @Override
     public Object clone() {
-        SAToken retval = new SAToken(this);
-        return retval;
+        return new SAToken(this);
     }  
 
     @Override

@@ -108,8 +108,7 @@ public class SSOTokenFactory {
         SAML1Handler samlHandler = SAML1ObjectFactory.createSAML1Handler(element);
         SAML1PolicyValidatorImpl samlValidator = SAML1ObjectFactory.createSAML1ProfileValidator();
 
-        SSOTokenImpl token = new SSOTokenImpl(samlHandler, samlValidator, config);
-		return token;
+        return new SSOTokenImpl(samlHandler, samlValidator, config);
     }
 
     /**
@@ -215,8 +214,7 @@ public class SSOTokenFactory {
         // Create a SAML handler
         SAML1Handler samlHandler = SAML1ObjectFactory.createSAML1Handler(object);
         SAML1PolicyValidatorImpl samlValidator = SAML1ObjectFactory.createSAML1ProfileValidator();
-        SSOTokenImpl token = new SSOTokenImpl(samlHandler, samlValidator, config);
-        return token;
+        return new SSOTokenImpl(samlHandler, samlValidator, config);
     }
 
     /**

@@ -962,8 +962,7 @@ public class SSOHelper {
         // The seed is fixed so that the same string always hashes to the same value. Changing it
         // changes every result, and any hash kept from an earlier call will no longer match.
         final int seed = -1756908916;
-        int hash = hash32.hash(data, 0, data.length, seed);
-        return hash;
+        return hash32.hash(data, 0, data.length, seed);
     }
 
     /**

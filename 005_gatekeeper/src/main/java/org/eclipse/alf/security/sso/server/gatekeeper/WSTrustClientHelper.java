@@ -260,8 +260,7 @@ public class WSTrustClientHelper {
 
         // Always requests a TGT for the given credentials, with no login-as claim and the
         // configured default lifetime.
-        SSOToken newToken = internalRequestSecurityToken(subjectCredentials, null, SSOTicketTypes.TGT, rpuri, null, null, coreConfig, principalEndorsmentConfig);
-        return newToken;
+        return internalRequestSecurityToken(subjectCredentials, null, SSOTicketTypes.TGT, rpuri, null, null, coreConfig, principalEndorsmentConfig);
     }
 
 
@@ -329,8 +328,7 @@ public class WSTrustClientHelper {
         // Reissues under the old subject and ticket type with the same validity span. For example,
         // a token valid for 8 hours spans 28,800,000 ms, giving 28,800 seconds. A span of zero or
         // less falls back to the configured lifetime. No password is passed.
-        SSOToken newToken = internalRequestSecurityToken(expiredToken.getSubjectName(), null, null, expiredToken.getTicketType(), rpuri, null, lifetime, coreConfig, principalEndorsmentConfig);
-        return newToken;
+        return internalRequestSecurityToken(expiredToken.getSubjectName(), null, null, expiredToken.getTicketType(), rpuri, null, lifetime, coreConfig, principalEndorsmentConfig);
     }
 
 
@@ -534,8 +532,7 @@ public class WSTrustClientHelper {
         RequestSecurityTokenResponse rstr = soapClient.invoke(request);
         // The token is built from the first security token in the RSTR. A failed SOAP call
         // surfaces from invoke rather than here.
-        SSOToken token = SSOTokenFactory.createSSOToken(rstr.getRequestedSecurityToken().getSecurityToken());
-        return token;
+        return SSOTokenFactory.createSSOToken(rstr.getRequestedSecurityToken().getSecurityToken());
     }
 
 }

@@ -305,7 +305,6 @@ public class DynamicCoreConfigHolder implements Cloneable {
      */
     @Override
     public Object clone() {
-        DynamicCoreConfigHolder cloned = new DynamicCoreConfigHolder(this);
-        return cloned;
+        return new DynamicCoreConfigHolder(this);
     }
 }

@@ -323,7 +323,6 @@ public class DynamicCoreConfigProvider implements Cloneable {
      */
     @Override
     public DynamicCoreConfigProvider clone() {
-	DynamicCoreConfigProvider cloned = new DynamicCoreConfigProvider(this);
-	return cloned;
+	return new DynamicCoreConfigProvider(this);
     }
 }

@@ -78,8 +78,7 @@ public class PKIConfig
      */
     @Override
     public PKIConfig clone() {
-        PKIConfig cloned = new PKIConfig(this);
-        return cloned;
+        return new PKIConfig(this);
     }
 
 }

@@ -245,7 +245,6 @@ public class URLRewriteData
     public String toString() {
         String templateURL = "http://_host_:0/_app_/_file_";
 
-        String result = rewrite(templateURL);
-        return result;
+        return rewrite(templateURL);
     }
 }

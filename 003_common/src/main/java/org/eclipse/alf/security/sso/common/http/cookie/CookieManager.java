@@ -133,8 +133,7 @@ public class CookieManager implements Cloneable {
     public String genCookieName(String rpType, String rpRealm) {
         int rpTypeHash = calcRPTypeHash(bindRPTypeToCookies ? rpType : null);
         int rpRealmHash = StringHelper.calcHash(rpRealm);
-        String cookieName = genCookieName(rpTypeHash, rpRealmHash);
-        return cookieName;
+        return genCookieName(rpTypeHash, rpRealmHash);
     }
 
     protected String genCookieName(int rpTypeHash, int rpRealmHash) {

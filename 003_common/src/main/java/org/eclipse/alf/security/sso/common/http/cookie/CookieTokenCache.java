@@ -246,8 +246,7 @@ public class CookieTokenCache {
 			TokenSource tokenSource = cacheData.getTokenSource();
 			String logoutPageOverwrite = cacheData.getLogoutPageOverwrite();
 			Boolean unsolicitedWSFedLogin = cacheData.getUnsolicitedFedLogin();
-			TokenRetrivalData resultData = new TokenRetrivalData(token, wsfRequestCtxUUID, cacheEntryRemoved, tokenSource, logoutPageOverwrite, unsolicitedWSFedLogin);
-			return resultData;
+			return new TokenRetrivalData(token, wsfRequestCtxUUID, cacheEntryRemoved, tokenSource, logoutPageOverwrite, unsolicitedWSFedLogin);
 		}
 		return null;
 	}

@@ -236,8 +236,7 @@ public class GatekeeperClassLoader extends URLClassLoader {
         for (int i = 0; i < jarURLs.size(); i++) {
             urls[i] = jarURLs.get(i);
         }
-        GatekeeperClassLoader loader = new GatekeeperClassLoader(urls, parent, jarResourceMap, resourceJarMap);
-        return loader;
+        return new GatekeeperClassLoader(urls, parent, jarResourceMap, resourceJarMap);
     }
 
     /**

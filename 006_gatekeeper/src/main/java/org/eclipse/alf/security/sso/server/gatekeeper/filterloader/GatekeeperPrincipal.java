@@ -154,7 +154,6 @@ public class GatekeeperPrincipal implements Principal, Serializable, Cloneable {
     public Object clone() {
         // Uses the copy constructor instead of super.clone. Both fields are immutable strings, so
         // the shallow copy is independent of the original.
-        GatekeeperPrincipal cloned = new GatekeeperPrincipal(this);
-        return cloned;
+        return new GatekeeperPrincipal(this);
     }
 }

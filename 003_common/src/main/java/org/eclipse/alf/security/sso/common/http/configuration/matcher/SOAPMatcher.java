@@ -325,7 +325,6 @@ public class SOAPMatcher extends URIMatcher implements Cloneable {
     public Object clone() {
         // This builds through the copy constructor, so the action and its compiled pattern come
         // along.
-        SOAPMatcher cloned = new SOAPMatcher(this);
-        return cloned;
+        return new SOAPMatcher(this);
     }
 }

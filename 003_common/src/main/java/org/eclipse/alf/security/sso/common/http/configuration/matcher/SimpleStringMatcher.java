@@ -214,8 +214,7 @@ public class SimpleStringMatcher extends AbstractMatcher implements Cloneable, C
 	
 	@Override
 	public Object clone() {
-		SimpleStringMatcher cloned = new SimpleStringMatcher(this);
-		return cloned;
+		return new SimpleStringMatcher(this);
 	}
 
 	@Override

@@ -160,7 +160,6 @@ public class TrustedCertificatesMatcher extends AbstractMatcher implements Clone
 	
 	@Override
 	public Object clone() {
-		TrustedCertificatesMatcher cloned = new TrustedCertificatesMatcher(this);
-		return cloned;
+		return new TrustedCertificatesMatcher(this);
 	}
 }

@@ -263,7 +263,6 @@ public class URIMatcher extends AbstractMatcher implements Cloneable{
 	
 	@Override
 	public Object clone() {
-		URIMatcher cloned = new URIMatcher(this);
-		return cloned;
+		return new URIMatcher(this);
 	}
 }

@@ -271,7 +271,6 @@ public class URIMatcherHttpParam extends AbstractMatcher implements Cloneable {
 
 	@Override
 	public Object clone() {
-		URIMatcherHttpParam clonedObject = new URIMatcherHttpParam(this);
-		return clonedObject;	
+		return new URIMatcherHttpParam(this);
 	}
 }

@@ -313,9 +313,8 @@ public class SAML1HandlerImpl implements SAML1Handler {
 						SAMLNameIdentifier samlNameIdentifier = samlSubject
 								.getNameIdentifier();
 						if (samlNameIdentifier != null) {
-							String nameIdentifierQualifier = samlNameIdentifier
+							return samlNameIdentifier
 									.getNameQualifier();
-							return nameIdentifierQualifier;
 						}
 					}
 				}
@@ -340,9 +339,8 @@ public class SAML1HandlerImpl implements SAML1Handler {
 						SAMLNameIdentifier samlNameIdentifier = samlSubject
 								.getNameIdentifier();
 						if (samlNameIdentifier != null) {
-							String nameIdentifierFormat = samlNameIdentifier
+							return samlNameIdentifier
 									.getFormat();
-							return nameIdentifierFormat;
 						}
 					}
 				}
@@ -597,12 +595,11 @@ public class SAML1HandlerImpl implements SAML1Handler {
 									}
 								}
 
-								SAML1AttributeImpl saml1Attr = new SAML1AttributeImpl(
+								return new SAML1AttributeImpl(
 										samlAttribute.getName(), samlAttribute
 												.getNamespace(),
 										samlAttribute.getLifetime(),
 										samlAttribute.getType(), attrValuesList);
-								return saml1Attr;
 							}
 						}
 					}

@@ -112,8 +112,7 @@ public class ClientCookiesTokenResolver extends AbstractTokenResolver{
 			log.debug("Extracted SSO token from request cookies");
 		}
 		
-		TokenResolverResult result = new TokenResolverResult(payloadToken, getResolverTokenSource());
-		return result;
+		return new TokenResolverResult(payloadToken, getResolverTokenSource());
 	}
 
 	/**

@@ -197,8 +197,7 @@ public class HTTPHeaderTokenResolver extends AbstractTokenResolver{
 			throw e;
 		}
 		
-		TokenResolverResult result = new TokenResolverResult(payloadToken, getResolverTokenSource());
-		return result;
+		return new TokenResolverResult(payloadToken, getResolverTokenSource());
 	}
 
 	/**

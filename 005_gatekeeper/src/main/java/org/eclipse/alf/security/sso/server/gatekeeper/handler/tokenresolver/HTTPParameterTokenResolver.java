@@ -195,8 +195,7 @@ public class HTTPParameterTokenResolver extends AbstractTokenResolver{
 			throw e4;
 		}
 		
-		TokenResolverResult result = new TokenResolverResult(payloadToken, getResolverTokenSource());
-		return result;
+		return new TokenResolverResult(payloadToken, getResolverTokenSource());
 	}
 	
 	/**

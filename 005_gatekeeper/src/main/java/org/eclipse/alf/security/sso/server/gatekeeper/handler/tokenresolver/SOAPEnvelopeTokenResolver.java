@@ -61,8 +61,7 @@ public class SOAPEnvelopeTokenResolver extends AbstractTokenResolver{
 
         // Unlike the cookie resolvers, a missing token still yields a result with this source
         // rather than NOT_FOUND.
-        TokenResolverResult result = new TokenResolverResult(payloadToken, getResolverTokenSource());
-        return result;
+        return new TokenResolverResult(payloadToken, getResolverTokenSource());
     }
     
 	@Override

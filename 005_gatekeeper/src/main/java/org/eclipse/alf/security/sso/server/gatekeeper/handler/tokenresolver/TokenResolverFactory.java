@@ -39,56 +39,48 @@ public class TokenResolverFactory {
 
 	public ClientCookiesTokenResolver createClientCookiesTokenResolver(
 			RequestContext requestContext) {
-		ClientCookiesTokenResolver tokenResolver = new ClientCookiesTokenResolver(
+		return new ClientCookiesTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 
 	public HTTPHeaderTokenResolver createHTTPHeaderTokenResolver(
 			RequestContext requestContext) {
-		HTTPHeaderTokenResolver tokenResolver = new HTTPHeaderTokenResolver(
+		return new HTTPHeaderTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 	
 	public HTTPParameterTokenResolver createHTTPParameterTokenResolver(
 				RequestContext requestContext) {
-			HTTPParameterTokenResolver tokenResolver = new HTTPParameterTokenResolver(
+			return new HTTPParameterTokenResolver(
 					requestContext);
-			return tokenResolver;
 	}
 
 	public ServerCookiesTokenResolver createServerCookiesTokenResolver(
 			RequestContext requestContext) {
-		ServerCookiesTokenResolver tokenResolver = new ServerCookiesTokenResolver(
+		return new ServerCookiesTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 
 	public TokenCacheTokenResolver createTokenCacheTokenResolver(
 			RequestContext requestContext) {
-		TokenCacheTokenResolver tokenResolver = new TokenCacheTokenResolver(
+		return new TokenCacheTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 
 	public WSFedSignInActionTokenResolver createWSFedSignInActionTokenResolver(
 			RequestContext requestContext) {
-		WSFedSignInActionTokenResolver tokenResolver = new WSFedSignInActionTokenResolver(
+		return new WSFedSignInActionTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 
 	public BrowserRequestTokenResolver createBrowserRequestTokenResolver(RequestContext requestContext) {
-		BrowserRequestTokenResolver tokenResolver = new BrowserRequestTokenResolver(
+		return new BrowserRequestTokenResolver(
 				requestContext);
-		return tokenResolver;
 	}
 	
 	public SOAPEnvelopeTokenResolver createSOAPEnvelopeTokenResolver(RequestContext requestContext){
-		SOAPEnvelopeTokenResolver tokenResolver = new SOAPEnvelopeTokenResolver(
+		return new SOAPEnvelopeTokenResolver(
 				requestContext);
-		return tokenResolver;	
 	}
 	
 	

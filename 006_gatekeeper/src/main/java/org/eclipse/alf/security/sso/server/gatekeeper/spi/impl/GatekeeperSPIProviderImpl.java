@@ -118,8 +118,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			GatekeeperEnablementType isBrowserSSOEnabled = spi.isBrowserSSOEnabled();
-			return isBrowserSSOEnabled;
+			return spi.isBrowserSSOEnabled();
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -158,8 +157,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			GatekeeperEnablementType isWebServicesSSOEnabled = spi.isWebServicesSSOEnabled();
-			return isWebServicesSSOEnabled;
+			return spi.isWebServicesSSOEnabled();
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -260,8 +258,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			String confParamValue = spi.getConfigurationParameter(serviceName, configParamName);
-			return confParamValue;
+			return spi.getConfigurationParameter(serviceName, configParamName);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -281,8 +278,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			String serviceName = spi.resolveServiceName(serviceEntryPointURI, serviceEntryPointHttpParams);
-			return serviceName;
+			return spi.resolveServiceName(serviceEntryPointURI, serviceEntryPointHttpParams);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -301,8 +297,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			String rpuri = spi.getRPURI(serviceName);
-			return rpuri;
+			return spi.getRPURI(serviceName);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -321,8 +316,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			String ssoTokenString = spi.requestSecurityToken(ctx);
-			return ssoTokenString;
+			return spi.requestSecurityToken(ctx);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -349,8 +343,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			ExtendedResult rc = spi.validateSecurityToken(serviceName, ssoToken, policySelector, localValidation);
-			return rc;
+			return spi.validateSecurityToken(serviceName, ssoToken, policySelector, localValidation);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}
@@ -369,8 +362,7 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
 			if (gatekeeperClassLoader != null)
 				Thread.currentThread().setContextClassLoader(gatekeeperClassLoader);
 			GatekeeperSPIProvider spi = gatekeeperFilter.getSPI();
-			SSOTokenProperties ssoTokenProperties = spi.getTokenProperties(ssoToken);
-			return ssoTokenProperties;
+			return spi.getTokenProperties(ssoToken);
 		} finally {
 			Thread.currentThread().setContextClassLoader(contextClassLoader);
 		}

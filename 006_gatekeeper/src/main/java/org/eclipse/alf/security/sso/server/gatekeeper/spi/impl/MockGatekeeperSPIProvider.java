@@ -118,8 +118,7 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
     	String strElement = toString(domElement);
     	Element domParsed = toDOM(strElement);
 
-    	Element domResult = (Element)docIn.importNode(domParsed, true);
-    	return domResult;
+    	return (Element)docIn.importNode(domParsed, true);
     }
 
     private Element toDOM(String strElement) throws java.io.IOException, Exception
@@ -430,8 +429,7 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
     public String requestSecurityToken(RequestSecurityTokenRunner ctx) throws GatekeeperSPIException
     {
     	// The username fills only the AuthenticationStatement's NameIdentifier.
-    	String token = createSAMLToken(ctx.getAuthnUsername());
-    	return token;
+    	return createSAMLToken(ctx.getAuthnUsername());
     }
     
     @Override
