@@ -266,9 +266,8 @@ public class GatekeeperServletRequestWrapper extends HttpServletRequestWrapper {
 		
 
 		Enumeration<String> wrappedValues = super.getHeaders(name);
-		Enumeration<String> valueEnumeration = wrappedValues;
-		while (valueEnumeration.hasMoreElements()){
-			String current = valueEnumeration.nextElement();
+		while (wrappedValues.hasMoreElements()){
+			String current = wrappedValues.nextElement();
 			if ((outboundSSOTokenHeaderName != null) && (outboundSSOTokenHeaderName.length() > 0)){
 				if (outboundSSOTokenHeaderName.equalsIgnoreCase(current)){
 					continue;

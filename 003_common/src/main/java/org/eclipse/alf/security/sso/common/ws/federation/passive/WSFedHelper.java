@@ -234,14 +234,12 @@ public class WSFedHelper {
 
 			StringBuilder sb = new StringBuilder();
 
-			List<String> reqParams = paramNames;
-			
-			if (reqParams == null) {
+			if (paramNames == null) {
 				log.error("wsf validation failed:" + wsfData.toString());
 				return null;
 			}
 
-			for (String paramName : reqParams) {
+			for (String paramName : paramNames) {
 
 				String paramValue = wsfData.get(paramName);
 				

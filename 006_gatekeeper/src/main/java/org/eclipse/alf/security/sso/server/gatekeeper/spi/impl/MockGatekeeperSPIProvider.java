@@ -210,20 +210,18 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
 		// afterwards in this JVM.
 		Constants.setSignatureSpecNSprefix("ds");
 
-		Element domEl = elementToSign;
 		// importNode copies, so the caller's element is never modified; the signature is built on
 		// the copy.
-		domEl = reparseElement(domEl);
+		Element domEl = reparseElement(elementToSign);
 
 		// The signature element is created in the document that owns the element to sign
 		Document domDocument = domEl.getOwnerDocument();
-		Element domToSign = domEl;
 
 		XMLSignature signature = new XMLSignature(domDocument, "", XMLSignature.ALGO_ID_SIGNATURE_RSA, Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 
 		// The Signature is appended as the assertion's last child before sign(), so the enveloped
 		// transform can find and exclude it.
-		domToSign.appendChild(signature.getElement());
+		domEl.appendChild(signature.getElement());
 
 		SignedInfo signedInfo = signature.getSignedInfo();
 
@@ -272,8 +270,7 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
 		
 		// The returned element is a fresh copy imported into the owner document, not attached to
 		// the tree.
-		domEl = reparseElement(domEl);
-		return domEl;
+		return reparseElement(domEl);
 	}
 	
 	private String createSAMLToken(String username)

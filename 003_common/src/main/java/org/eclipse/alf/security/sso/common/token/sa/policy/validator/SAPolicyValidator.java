@@ -100,10 +100,9 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 	 */
 	public ExtendedResult validateExpiration(SAToken satoken, SAPolicy policy)
 	{
-		SAPolicy saPolicy = policy;
 		// A null policy falls back to a new ExpirationPolicy; a non-null policy without an
 		// expiration policy passes null, which the validator reads as zero leeway.
-		ExpirationPolicy expirationPolicy = (policy != null) ? (saPolicy.getExpirationPolicy()) : new ExpirationPolicy();
+		ExpirationPolicy expirationPolicy = (policy != null) ? policy.getExpirationPolicy() : new ExpirationPolicy();
 		return expirationPolicyValidator.validate(satoken, expirationPolicy);
 	}
 	
