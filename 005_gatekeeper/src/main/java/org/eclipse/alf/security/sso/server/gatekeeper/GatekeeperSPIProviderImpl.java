@@ -610,22 +610,22 @@ public class GatekeeperSPIProviderImpl implements GatekeeperSPIProvider {
             // map the trust client result code to an SPI reason code
             switch (trustClientResult.getCode()) {
             
-                case 120:
+                case WSTrustClientResult.RESULT_ERR_STS_ERROR:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.STS_ERROR);
                     break;
-                case 80:
+                case WSTrustClientResult.RESULT_ERR_SOAP_FAULT:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.SOAP_FAULT);
                     break;
-                case 110:
+                case WSTrustClientResult.RESULT_ERR_UNSPECIFIED_STS_ERROR:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.UNSPECIFIED_STS_ERROR);
                     break;
-                case 160:
+                case WSTrustClientResult.RESULT_ERR_CONNECTION_REFUSED:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.CONNECTION_REFUSED);
                     break;
-                case 150:
+                case WSTrustClientResult.RESULT_ERR_INVALID_USERID_OR_PASSWORD:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.INVALID_USERID_OR_PASSWORD);
                     break;
-                case 140:
+                case WSTrustClientResult.RESULT_ERR_READ_TIMED_OUT:
                     newEx.setReasonCode(GatekeeperSPIException.ReasonCode.READ_TIMED_OUT);
                     break;
                 default:

@@ -193,8 +193,8 @@ public class RequestDispatcher {
         		
         /* Evaluate service configuration - Browser */
         boolean isServiceProtectionLevelOnForBrowserRequests
-        	= (serviceConfig.getProtectionLevel() == 2
-        			|| serviceConfig.getProtectionLevel() == 1);
+        	= (serviceConfig.getProtectionLevel() == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL
+        			|| serviceConfig.getProtectionLevel() == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_BROWSER);
         // Protection level 2 covers both browser and SOAP requests, 1 covers browser only, and 0
         // covers SOAP only. Any other level turns browser handling off here, even when the core
         // config says TRUE or DMZ.
@@ -204,8 +204,8 @@ public class RequestDispatcher {
 
         /* Evaluate service configuration - SOAP */
         boolean isServiceProtectionLevelOnForSOAPRequests
-    		= (serviceConfig.getProtectionLevel() == 2
-        			|| serviceConfig.getProtectionLevel() == 0);
+    		= (serviceConfig.getProtectionLevel() == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL
+        			|| serviceConfig.getProtectionLevel() == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_SOAP);
         // Same rule for SOAP: only levels 2 and 0 keep SOAP handling enabled, and this overrides
         // the core config value.
         if (!isServiceProtectionLevelOnForSOAPRequests) {
@@ -236,7 +236,7 @@ public class RequestDispatcher {
         }
         
         /* Inactive services reject all inbound requests */
-        if (serviceConfig.getType() == 0) {
+        if (serviceConfig.getType() == GatekeeperServiceConfig.SERVICE_TYPE_CALL_OUT) {
 			httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			log.warn("Service configuration \"" + serviceConfig.getName()
 	        		+ "\" not configured to handle inbound requests");

@@ -13,6 +13,7 @@ import org.eclipse.alf.security.sso.common.credentials.NTLMCredentials;
 import org.eclipse.alf.security.sso.common.credentials.UsernamePasswordCredentials;
 import org.eclipse.alf.security.sso.common.credentials.X509Credentials;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
+import org.eclipse.alf.security.sso.common.http.configuration.CoreConfigConstants;
 import org.eclipse.alf.security.sso.common.http.configuration.PKIConfig;
 import org.eclipse.alf.security.sso.common.http.configuration.PKIConfigData;
 import org.eclipse.alf.security.sso.common.http.configuration.PrincipalEndorsmentConfig;
@@ -381,9 +382,9 @@ public class WSTrustClientHelper {
         String stsConfigURL = coreConfig.getParameter("SecurityTokenService", "http://localhost/TokenService/services/Trust");
         // Default 28,800 seconds, which is 8 hours. It is used whenever no positive lifetime is
         // requested.
-        long configLifetime = coreConfig.getLongParameter("SecurityTokenTTL", 28800L);
+        long configLifetime = coreConfig.getLongParameter("SecurityTokenTTL", CoreConfigConstants.SECURITY_TOKEN_TTL_DEFAULT);
         // In seconds; it is converted to milliseconds before the call.
-        int socketTimeout = coreConfig.getIntParameter("SecurityTokenServiceSocketTimeout", 60);
+        int socketTimeout = coreConfig.getIntParameter("SecurityTokenServiceSocketTimeout", CoreConfigConstants.STS_SOCKET_TIMEOUT_DEFAULT);
         String epr = null;
 
         // An explicit EPR takes precedence over the configured STS URL. Every caller in this class
@@ -526,7 +527,7 @@ public class WSTrustClientHelper {
         }
         
         // Only negative values are replaced. Zero passes through unchanged.
-        if (socketTimeout < 0) socketTimeout=60; // fall back to default on negative value
+        if (socketTimeout < 0) socketTimeout=CoreConfigConstants.STS_SOCKET_TIMEOUT_DEFAULT; // fall back to default on negative value
         // For example, 60 seconds gives 60,000 ms.
         soapClient.setTimeOutInMilliSeconds(socketTimeout*1000);	//configured timeout in secs, converted to ms
         RequestSecurityTokenResponse rstr = soapClient.invoke(request);

@@ -22,6 +22,7 @@ import org.eclipse.alf.security.sso.common.token.SSOToken;
 import org.eclipse.alf.security.sso.common.token.SSOTokenFactory;
 import org.eclipse.alf.security.sso.common.token.SSOTokenPolicy;
 import org.eclipse.alf.security.sso.common.token.SSOTokenTicketType;
+import org.eclipse.alf.security.sso.common.token.SSOTokenValidationResult;
 import org.eclipse.alf.security.sso.common.token.saml.policy.ExpirationPolicy;
 import org.eclipse.alf.security.sso.common.token.saml.policy.SAML1Policy;
 import org.eclipse.alf.security.sso.common.util.SSOHelper;
@@ -237,7 +238,7 @@ public class BrowserRequestAuthenticationHandler {
 			boolean tokenExpired = false;
 			// Only validation code 10 is treated as expiry and eligible for renewal; every other
 			// failure code is handled as a non-renewable invalid token.
-			if (validationResult != null && validationResult.getCode() == 10) {
+			if (validationResult != null && validationResult.getCode() == SSOTokenValidationResult.VALIDATION_ERR_EXPIRED) {
 				if (log.isTraceEnabled()) {
 					log.trace("SSO token is expired");
 				}

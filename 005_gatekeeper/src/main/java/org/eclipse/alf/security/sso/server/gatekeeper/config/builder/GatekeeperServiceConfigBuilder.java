@@ -200,12 +200,12 @@ public class GatekeeperServiceConfigBuilder {
 	/**
 	 * Default service type (call in)
 	 */
-	public static final int ATTR_TYPE_DEFAULT = 1;
+	public static final int ATTR_TYPE_DEFAULT = GatekeeperServiceConfig.SERVICE_TYPE_CALL_IN;
 	
 	/**
 	 * Default protection level (all)
 	 */
-	public static final int ATTR_PROTECTION_LEVEL_DEFAULT = 2;	
+	public static final int ATTR_PROTECTION_LEVEL_DEFAULT = GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL;	
 	
 	/**
 	 * Base path for loading referenced files
@@ -403,11 +403,11 @@ public class GatekeeperServiceConfigBuilder {
 			}	
 			type = ATTR_TYPE_DEFAULT;
 		} else if (typeString.equals(ATTRVALUE_TYPE_CALL_IN)){
-			type = 1;
+			type = GatekeeperServiceConfig.SERVICE_TYPE_CALL_IN;
 		} else if (typeString.equals(ATTRVALUE_TYPE_CALL_OUT)){
-			type = 0;
+			type = GatekeeperServiceConfig.SERVICE_TYPE_CALL_OUT;
 		} else if (typeString.equals(ATTRVALUE_TYPE_CALL_INOUT)){
-			type = 2;
+			type = GatekeeperServiceConfig.SERVICE_TYPE_CALL_INOUT;
 		} else {
 			if(log.isDebugEnabled()){
 				log.debug("Unknown <" + getLocalName() + "> @" + ATTR_TYPE + " attribute. Assuming: \"" + ATTR_TYPE_DEFAULT + "\"");
@@ -415,13 +415,11 @@ public class GatekeeperServiceConfigBuilder {
 			type = ATTR_TYPE_DEFAULT;
 		}		
 		// in and inout services accept incoming calls
-		boolean isCallInService = type == 1 || type == 2;
+		boolean isCallInService = type == GatekeeperServiceConfig.SERVICE_TYPE_CALL_IN || type == GatekeeperServiceConfig.SERVICE_TYPE_CALL_INOUT;
 		
 		// protection level: 0 = soap, 1 = browser, 2 = all
 		String protectionLevelString = XMLHelper.getAttribute(el, ATTR_PROTECTION_LEVEL);
-		// The values are 0 = soap, 1 = browser, 2 = all. The cross-over checks further down test
-		// these numbers directly.
-		int protectionLevel = ATTR_PROTECTION_LEVEL_DEFAULT;
+				int protectionLevel = ATTR_PROTECTION_LEVEL_DEFAULT;
 		if(protectionLevelString == null) {
 			// assume protection level = default
 			if(log.isDebugEnabled()){
@@ -429,11 +427,11 @@ public class GatekeeperServiceConfigBuilder {
 			}
 			protectionLevel = ATTR_PROTECTION_LEVEL_DEFAULT; 
 		} else if (protectionLevelString.equals(ATTRVALUE_PROTECTION_LEVEL_ALL)){
-			protectionLevel = 2;
+			protectionLevel = GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL;
 		} else if (protectionLevelString.equals(ATTRVALUE_PROTECTION_LEVEL_BROWSER)){
-			protectionLevel = 1;
+			protectionLevel = GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_BROWSER;
 		} else if (protectionLevelString.equals(ATTRVALUE_PROTECTION_LEVEL_SOAP)){
-			protectionLevel = 0;
+			protectionLevel = GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_SOAP;
 		} else {
 			if(log.isDebugEnabled()){
 				log.debug("Unknown <" + getLocalName() + "> @" + ATTR_PROTECTION_LEVEL + " attribute. Assuming: \"" + ATTR_PROTECTION_LEVEL_DEFAULT + "\"");
@@ -562,7 +560,7 @@ public class GatekeeperServiceConfigBuilder {
 			// if we had an OUT/IN call - then use the browser/soap matchers as SOAP/Browser matchers
 			if(isCallInService){
 				// error check
-				if( (protectionLevel == 2 || protectionLevel == 1)
+				if( (protectionLevel == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL || protectionLevel == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_BROWSER)
 						&& (browserURIMatchersAdded == null) && (soapURIMatchersAdded != null) && (soapURIMatchersAdded.size() > 0)){
 					// the all request has been configured for browser and we have SOAP ONLY matchers
 					for(URIMatcher uriMatcher : soapURIMatchersAdded){
@@ -571,7 +569,7 @@ public class GatekeeperServiceConfigBuilder {
 					}
 				}
 				// error check
-				if( (protectionLevel == 2 || protectionLevel == 0)
+				if( (protectionLevel == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_ALL || protectionLevel == GatekeeperServiceConfig.SERVICE_PROTECTION_LEVEL_SOAP)
 						&&	(soapURIMatchersAdded == null) && (browserURIMatchersAdded != null) && (browserURIMatchersAdded.size() > 0)){
 					// the all request has been configured for soap and we have BROWSER ONLY matchers
 					for(URIMatcher uriMatcher : browserURIMatchersAdded){

@@ -152,16 +152,15 @@ public class MockGatekeeperSPIProvider implements GatekeeperSPIProvider
     	for (int i = 0; i < nlChildren.getLength(); i++)
     	{
     		Node nodeChild = nlChildren.item(i);
-    		// Node type 3 is TEXT_NODE and 1 is ELEMENT_NODE; normalize() first merges adjacent
-    		// text nodes so each run is processed as one node.
-    		if (3 == nodeChild.getNodeType())
+    		// normalize() first merges adjacent text nodes so each run is processed as one node.
+    		if (Node.TEXT_NODE == nodeChild.getNodeType())
     		{
     			Text text = (Text)nodeChild;
     			String strContent=text.getNodeValue();		
     			strContent = stripWhiteSpaceFromString(strContent);
     			text.setNodeValue(strContent);
     		}
-    		if (1 == nodeChild.getNodeType())
+    		if (Node.ELEMENT_NODE == nodeChild.getNodeType())
     		{
     			stripWhiteSpaceFromElement((Element)nodeChild);
     		}

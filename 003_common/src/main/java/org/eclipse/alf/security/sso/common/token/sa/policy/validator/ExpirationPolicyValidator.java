@@ -116,11 +116,10 @@ public class ExpirationPolicyValidator extends BasePolicyValidator implements Cl
 			{
 				log.debug("SAML validation: expired assertion: NotBefore=\"" + SSOHelper.formatInZuluTime(samlNotBefore) + "\", NotOnOrAfter=\"" + SSOHelper.formatInZuluTime(samlNotOnOrAfter) + "\"");
 			}
-			// Code 10 marks an expired token, 0 success.
-			result.setCode(10);
+			result.setCode(SATokenValidationResult.VALIDATION_ERR_EXPIRED);
 			return result;
 		}
-		result.setCode(0);
+		result.setCode(SATokenValidationResult.VALIDATION_OK);
 		return result;
 	}
 

@@ -73,7 +73,7 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 		if (!policy.getEnforced())
 		{
 			result = new SATokenValidationResult();
-			result.setCode(0);
+			result.setCode(SATokenValidationResult.VALIDATION_OK);
 			return result;
 		}
 		
@@ -88,7 +88,7 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 		}
 
 		result = new SATokenValidationResult();
-		result.setCode(0);
+		result.setCode(SATokenValidationResult.VALIDATION_OK);
 		return result;
 	}
 
@@ -117,11 +117,10 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 		// test existence of saml handler
 		if (satoken == null)
 		{
-			// Code 30 marks a missing token.
-			result.setCode(30);
+			result.setCode(SATokenValidationResult.VALIDATION_ERR_NULL_HANDLER);
 			return result;
 		}
-		result.setCode(0);
+		result.setCode(SATokenValidationResult.VALIDATION_OK);
 		return result;
 	}
 
@@ -142,7 +141,7 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 			{
 				log.debug("Token validation policy is null");
 			}
-			result.setCode(20);
+			result.setCode(SATokenValidationResult.VALIDATION_ERR_NULL_POLICY);
 			return result;
 		}
 
@@ -152,11 +151,11 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 			{
 				log.debug("Unknown Token validation policy type: " + policy.getClass().toString());
 			}
-			result.setCode(40);
+			result.setCode(SATokenValidationResult.VALIDATION_ERR_UNKNOWN_POLICY_TYPE);
 			return result;
 		}
 
-		result.setCode(0);
+		result.setCode(SATokenValidationResult.VALIDATION_OK);
 		return result;
 	}
 
@@ -177,11 +176,11 @@ public class SAPolicyValidator extends BasePolicyValidator implements Cloneable
 			{
 				log.debug("ExpirationPolicy policy is null");
 			}
-			result.setCode(20);
+			result.setCode(SATokenValidationResult.VALIDATION_ERR_NULL_POLICY);
 			return result;
 		}
 
-		result.setCode(0);
+		result.setCode(SATokenValidationResult.VALIDATION_OK);
 		return result;
 	}
 	

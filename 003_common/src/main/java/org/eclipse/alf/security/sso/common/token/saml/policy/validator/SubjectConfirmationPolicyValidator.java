@@ -70,7 +70,7 @@ public class SubjectConfirmationPolicyValidator extends BasePolicyValidator
             if (log.isDebugEnabled())
               log.debug("Subject confirmation policy: missing token subject confirmations");
 
-            result.setCode(150);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_CONFIRMATION_METHOD_NOT_ALLOWED);
             return result;
           }
         }
@@ -83,7 +83,7 @@ public class SubjectConfirmationPolicyValidator extends BasePolicyValidator
     }
 
     // At this point everything was validated
-    result.setCode(0);
+    result.setCode(SSOTokenValidationResult.VALIDATION_OK);
     return result;
   }
 }

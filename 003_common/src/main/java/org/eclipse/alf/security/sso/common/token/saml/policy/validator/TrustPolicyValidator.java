@@ -59,7 +59,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
       {
         log.error("Trust policy validator: token missing issuer attribute");
 
-        result.setCode(40);
+        result.setCode(SSOTokenValidationResult.VALIDATION_ERR_ISSUER_NOT_ALLOWED);
         return result;
       }
 
@@ -85,7 +85,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
       {
         log.error("Trust policy validator: Issuer \"" + tokenIssuer + "\" is not on the trusted list");
 
-        result.setCode(40);
+        result.setCode(SSOTokenValidationResult.VALIDATION_ERR_ISSUER_NOT_ALLOWED);
         return result;
       }
 
@@ -112,7 +112,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
           {
             log.error("Trust policy validator: no signature crypto material can be found");
 
-            result.setCode(40);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_ISSUER_NOT_ALLOWED);
             return result;
           }
 
@@ -131,7 +131,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
           {
             log.debug("Trust policy validator: the public key found in token signature certificate not on the trusted list");
 
-            result.setCode(40);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_ISSUER_NOT_ALLOWED);
             return result;
           }
         }
@@ -144,7 +144,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
             if (log.isDebugEnabled())
               log.debug("Trust policy validator: the public key found in token signature not on the trusted list");
 
-            result.setCode(40);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_ISSUER_NOT_ALLOWED);
             return result;
           }
         }
@@ -162,7 +162,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
       {
         log.error("Trust policy validator: token missing subject");
 
-        result.setCode(180);
+        result.setCode(SSOTokenValidationResult.VALIDATION_ERR_SUBJECT_NOT_ALLOWED);
         return result;
       }
 
@@ -187,7 +187,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
       {
         log.error("Trust policy validator: Subject \"" + tokenSubject + "\" is not on the trusted list");
 
-        result.setCode(180);
+        result.setCode(SSOTokenValidationResult.VALIDATION_ERR_SUBJECT_NOT_ALLOWED);
         return result;
       }
 
@@ -205,7 +205,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
 
           if (!validateSignaturePublicKey(keystoreProviderRegistry, aliasMatchers, pk))
           {
-            result.setCode(180);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_SUBJECT_NOT_ALLOWED);
             return result;
           }
         }
@@ -219,7 +219,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
           {
             log.error("Trust policy validator: no subject crypto material can be found");
 
-            result.setCode(180);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_SUBJECT_NOT_ALLOWED);
             return result;
           }
 
@@ -227,7 +227,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
           {
             log.error("Trust policy validator: subject crypto material doesn't match any on the allowed list");
 
-            result.setCode(180);
+            result.setCode(SSOTokenValidationResult.VALIDATION_ERR_SUBJECT_NOT_ALLOWED);
             return result;
           }
         }
@@ -239,7 +239,7 @@ public class TrustPolicyValidator extends BasePolicyValidator
       }
     }
     // At this point everything was validated
-    result.setCode(0);
+    result.setCode(SSOTokenValidationResult.VALIDATION_OK);
     return result;
   }
 

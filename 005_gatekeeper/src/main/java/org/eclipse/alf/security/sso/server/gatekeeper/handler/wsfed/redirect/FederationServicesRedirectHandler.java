@@ -16,6 +16,7 @@ import org.eclipse.alf.security.sso.common.SSOException;
 import org.eclipse.alf.security.sso.common.credentials.IAuthnCredentials;
 import org.eclipse.alf.security.sso.common.credentials.UsernamePasswordCredentials;
 import org.eclipse.alf.security.sso.common.http.configuration.CoreConfig;
+import org.eclipse.alf.security.sso.common.http.configuration.CoreConfigConstants;
 import org.eclipse.alf.security.sso.common.http.configuration.PKIConfigData;
 import org.eclipse.alf.security.sso.common.http.configuration.PrincipalEndorsmentConfig;
 import org.eclipse.alf.security.sso.common.keystore.KeystoreProvider;
@@ -123,19 +124,19 @@ public class FederationServicesRedirectHandler {
                                     "RPURI");
         remoteDataTTLInSeconds =
             coreConfig.getLongParameter("RemoteDataTTLInSeconds",
-                                        60L);
+                                        CoreConfigConstants.REMOTE_DATA_TTL_INSECONDS_DEFAULT);
         wsfInteractionContextTTLInSeconds =
             coreConfig.getLongParameter("WSFInteractionContextTTLInSeconds",
-                                        3600L);
+                                        CoreConfigConstants.WSF_INTERACTION_CONTEXT_TTL_INSECONDS_DEFAULT);
         requestTokenTTL =
             coreConfig.getLongParameter("SecurityTokenTTL",
-                                        28800L);
+                                        CoreConfigConstants.SECURITY_TOKEN_TTL_DEFAULT);
         forceRemoteData =
             coreConfig.getBooleanParameter("ForceRemoteDataInWSFederation",
                                            false);
         maxUrlLen =
             coreConfig.getIntParameter("RemoteDataMaxURLLength",
-                                       1024);
+                                       CoreConfigConstants.MAX_URL_LENGTH_DEFAULT);
         fedServerURL =
             coreConfig.getParameter(requestContext,
                                     "FederationServerURL",
@@ -195,13 +196,13 @@ public class FederationServicesRedirectHandler {
         // Only negative values are replaced by defaults; zero is kept. A maxUrlLen of 0 makes
         // every login or logout URL qualify for remote data.
         if (remoteDataTTLInSeconds < 0) {
-            remoteDataTTLInSeconds = 60L;
+            remoteDataTTLInSeconds = CoreConfigConstants.REMOTE_DATA_TTL_INSECONDS_DEFAULT;
         }
         if (wsfInteractionContextTTLInSeconds < 0) {
-            wsfInteractionContextTTLInSeconds = 3600L;
+            wsfInteractionContextTTLInSeconds = CoreConfigConstants.WSF_INTERACTION_CONTEXT_TTL_INSECONDS_DEFAULT;
         }
         if (requestTokenTTL < 0) {
-            requestTokenTTL = 28800L;
+            requestTokenTTL = CoreConfigConstants.SECURITY_TOKEN_TTL_DEFAULT;
         }
 
         // Any protocol other than http or https is cleared, so the protocol is not overridden.
@@ -212,7 +213,7 @@ public class FederationServicesRedirectHandler {
         }
 
         if (maxUrlLen < 0) {
-            maxUrlLen = 1024;
+            maxUrlLen = CoreConfigConstants.MAX_URL_LENGTH_DEFAULT;
         }
 
         // Only the prefix is validated, so a suffix can carry an option. For example,
