@@ -230,7 +230,7 @@ public class EventEditor extends MultiPageEditorPart implements IResourceChangeL
 							this.setActivePage(1);
 	
 							MessageBox dialog =  new MessageBox
-								 ((this.getContainer().getShell()), SWT.OK
+								 (this.getContainer().getShell(), SWT.OK
 										 	 		| SWT.CANCEL
 										 	 		| SWT.ICON_INFORMATION);
 							dialog.setMessage("Do you wish to save the file, overwriting the previous version ?");

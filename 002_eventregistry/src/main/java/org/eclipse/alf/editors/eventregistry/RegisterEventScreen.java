@@ -449,7 +449,7 @@ public class RegisterEventScreen extends ApplicationWindow
 							public void widgetSelected(SelectionEvent ev) {
 									
 								MessageBox dialog =  new MessageBox
-								 ((composite.getShell()), SWT.YES|SWT.NO|SWT.ICON_QUESTION);
+								 (composite.getShell(), SWT.YES|SWT.NO|SWT.ICON_QUESTION);
 								dialog.setMessage("Are you sure to delete the event ?");
 								dialog.setText("ALF Event Registry ");
 							

@@ -182,7 +182,7 @@ public class BrowserRequestAuthenticationHandler {
 				if (tokenPolicy != null) {
 					validationResult = requestToken.validateToken(tokenPolicy);
 					if (validationResult != null) {
-						(gatekeeperResponse).setTokenValidationResult(validationResult);
+						gatekeeperResponse.setTokenValidationResult(validationResult);
 					}
 				}
 			}
@@ -200,8 +200,8 @@ public class BrowserRequestAuthenticationHandler {
 				if (log.isDebugEnabled()) {
 					log.debug("Logout request with no valid token. Authenticating with anonymous subject");
 				}
-				(gatekeeperResponse).setActionCode(ActionCode.ALLOWED);
-				(gatekeeperResponse).setPhase(Phase.LOGOUT_RETURN);
+				gatekeeperResponse.setActionCode(ActionCode.ALLOWED);
+				gatekeeperResponse.setPhase(Phase.LOGOUT_RETURN);
 
 				// An anonymous logout can still report the subject of a token held by the
 				// WS-Federation interaction context. The principal then carries no token string.
@@ -209,7 +209,7 @@ public class BrowserRequestAuthenticationHandler {
 				if (wsfInteractionContext != null && wsfInteractionContext.getSSOToken() != null) {
 					SSOToken loggedOutToken = wsfInteractionContext.getSSOToken();
 					GatekeeperPrincipal gatekeeperPrincipal = new GatekeeperPrincipal(null, loggedOutToken.getSubjectName());
-					(gatekeeperResponse).setPrincipal(gatekeeperPrincipal);
+					gatekeeperResponse.setPrincipal(gatekeeperPrincipal);
 				}
 				return gatekeeperResponse;
 			}
@@ -230,7 +230,7 @@ public class BrowserRequestAuthenticationHandler {
 						new Object[] { resultCode, resultLocalizedMessage });
 
 				HTMLFactory.setApplicationErrorResponse(requestContext, localizedError, localizedDetailedError);
-				(gatekeeperResponse).setActionCode(ActionCode.SERVED);
+				gatekeeperResponse.setActionCode(ActionCode.SERVED);
 				return gatekeeperResponse;
 			}
 			
@@ -436,7 +436,7 @@ public class BrowserRequestAuthenticationHandler {
 							// give the new token to the pipeline
 							requestToken = newToken;
 							requestTokenSource = TokenSource.GATEKEEPER_REQUESTED;
-							(gatekeeperResponse).setRequestTokenSource(requestTokenSource);
+							gatekeeperResponse.setRequestTokenSource(requestTokenSource);
 						}
 					}
 				}
@@ -475,7 +475,7 @@ public class BrowserRequestAuthenticationHandler {
 					if (log.isDebugEnabled()) {
 						log.debug("Request fullfilled - returning");
 					}
-					(gatekeeperResponse).setActionCode(ActionCode.SERVED);
+					gatekeeperResponse.setActionCode(ActionCode.SERVED);
 					return gatekeeperResponse;
 				}
 			}
@@ -537,9 +537,9 @@ public class BrowserRequestAuthenticationHandler {
 			// local logout
 			if (localLogoutRequest) {
 				GatekeeperPrincipal gatekeeperPrincipal = new GatekeeperPrincipal(requestToken.toString(), requestToken.getSubjectName());
-				(gatekeeperResponse).setActionCode(ActionCode.ALLOWED);
-				(gatekeeperResponse).setPrincipal(gatekeeperPrincipal);
-				(gatekeeperResponse).setPhase(Phase.LOGOUT_LOCAL);
+				gatekeeperResponse.setActionCode(ActionCode.ALLOWED);
+				gatekeeperResponse.setPrincipal(gatekeeperPrincipal);
+				gatekeeperResponse.setPhase(Phase.LOGOUT_LOCAL);
 				return gatekeeperResponse;
 			}
 		}
@@ -549,34 +549,34 @@ public class BrowserRequestAuthenticationHandler {
 			log.debug("SSO token for \"" + requestToken.getSubjectName() + "\" successfully passed validation");
 		}
 		GatekeeperPrincipal gatekeeperPrincipal = new GatekeeperPrincipal(requestToken.toString(), requestToken.getSubjectName());
-		(gatekeeperResponse).setActionCode(ActionCode.ALLOWED);
-		(gatekeeperResponse).setPrincipal(gatekeeperPrincipal);
+		gatekeeperResponse.setActionCode(ActionCode.ALLOWED);
+		gatekeeperResponse.setPrincipal(gatekeeperPrincipal);
 
 		// mark TokenSource
 		if (requestTokenSource == TokenSource.TOKEN_CACHE) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.TOKEN_CACHE);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.TOKEN_CACHE);
 		} else if (requestTokenSource == TokenSource.SSO_SESSION_COOKIE) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.SSO_SESSION_COOKIE);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.SSO_SESSION_COOKIE);
 		} else if (requestTokenSource == TokenSource.CLIENT_COOKIE) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.CLIENT_COOKIE);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.CLIENT_COOKIE);
 		} else if (requestTokenSource == TokenSource.WSFED_PARAMS) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.WSFED_PARAMS);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.WSFED_PARAMS);
 		} else if (requestTokenSource == TokenSource.HTTP_HEADER) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.HTTP_HEADER);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.HTTP_HEADER);
 		} else if (requestTokenSource == TokenSource.HTTP_PARAMETER) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.HTTP_PARAMETER);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.HTTP_PARAMETER);
 		} else if (requestTokenSource == TokenSource.GATEKEEPER_REQUESTED) {
-			(gatekeeperResponse).setPhase(Phase.AUTHN_TOKEN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.GATEKEEPER_REQUESTED);
+			gatekeeperResponse.setPhase(Phase.AUTHN_TOKEN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.GATEKEEPER_REQUESTED);
 		} else {
-			(gatekeeperResponse).setPhase(Phase.UNKNOWN);
-			(gatekeeperResponse).setRequestTokenSource(TokenSource.UNKNOWN);
+			gatekeeperResponse.setPhase(Phase.UNKNOWN);
+			gatekeeperResponse.setRequestTokenSource(TokenSource.UNKNOWN);
 		}
 
 		// create SSO session...
