@@ -17,7 +17,7 @@ public class Log4JRepositoryProvider {
 	/**
 	 * Map of Log4j repositories. Key is classloader.
 	 */
-	private Map<ClassLoader, LoggerRepository> log4jRepositoriesMap = new ConcurrentHashMap<ClassLoader, LoggerRepository>();;
+	private Map<ClassLoader, LoggerRepository> log4jRepositoriesMap = new ConcurrentHashMap<ClassLoader, LoggerRepository>();
 
 	/**
 	 * Default Log4j repository

@@ -181,7 +181,7 @@ public class CoreConfigConstants {
     public static final boolean USE_TOKEN_LOCATOR_ON_SIGNOUTCLEANUP_DEFAULT         = false;
     
     public static final String COOKIE_CACHE_ENABLED                                 = "CookieCacheEnabled";
-    public static final boolean COOKIE_CACHE_ENABLED_DEFAULT                        = false;;
+    public static final boolean COOKIE_CACHE_ENABLED_DEFAULT                        = false;
     
     public static final String COOKIE_CACHE_ENTRY_LIFETIME                          = "CookieCacheEntryLifetime";
     public static final long   COOKIE_CACHE_ENTRY_LIFETIME_DEFAULT                  = -1;

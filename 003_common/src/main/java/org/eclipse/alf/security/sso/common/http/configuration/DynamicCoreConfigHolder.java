@@ -132,7 +132,7 @@ public class DynamicCoreConfigHolder implements Cloneable {
         uriMatchers.add(new URIMatcher());
         cookieMatchers.add(new NameValueMatcher());
         headerMatchers.add(new NameValueMatcher());
-        coreConfig = new CoreConfig();;
+        coreConfig = new CoreConfig();
     }
     
     /**

@@ -357,7 +357,7 @@ public interface GatekeeperSPIProvider {
 			if (!resultBase64Encoded) {
 				this.resultCompressed = false;
 			}
-			this.resultBase64Encoded = resultBase64Encoded;;
+			this.resultBase64Encoded = resultBase64Encoded;
 			return this;
 		}
 		
@@ -369,7 +369,7 @@ public interface GatekeeperSPIProvider {
 			if (resultCompressed) {
 				this.resultBase64Encoded = true;
 			}
-			this.resultCompressed = resultCompressed;;
+			this.resultCompressed = resultCompressed;
 			return this;
 		}
 		
