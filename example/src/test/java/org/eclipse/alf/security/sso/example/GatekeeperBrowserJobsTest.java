@@ -60,7 +60,6 @@ public class GatekeeperBrowserJobsTest
         return page;
     }
 
-    /** Job 2 */
     @Test
     public void nonProtectedURIPassesWithNoUser() throws Exception
     {
@@ -70,7 +69,6 @@ public class GatekeeperBrowserJobsTest
         assertEquals("unknown", page.line("alfsso.gatekeeper.authn.request-type"));
     }
 
-    /** Job 3 */
     @Test
     public void browserSignInThroughTheFederationServer() throws Exception
     {
@@ -114,7 +112,6 @@ public class GatekeeperBrowserJobsTest
         return form;
     }
 
-    /** Job 4 */
     @Test
     public void otherTokenSourcesAcceptAValidTokenAndRejectAMalformedOne() throws Exception
     {
@@ -148,7 +145,6 @@ public class GatekeeperBrowserJobsTest
         assertTrue(page.body, page.body.contains("Error resolving token from HTTP parameter ssotoken"));
     }
 
-    /** Job 5 */
     @Test
     public void commandsShowTheTokenAndCreateASession() throws Exception
     {
@@ -175,7 +171,6 @@ public class GatekeeperBrowserJobsTest
         assertEquals("alice", header.get(app + "/page").line("remoteUser"));
     }
 
-    /** Job 6 */
     @Test
     public void localAndGlobalLogoutEndTheSession() throws Exception
     {
@@ -201,7 +196,7 @@ public class GatekeeperBrowserJobsTest
         assertEquals(302, browser.get(app + "/page").status);
     }
 
-    /** Job 7, with UseFederationServerForErrors on (GatekeeperErrorPageTest has it off) */
+    /** With UseFederationServerForErrors on (GatekeeperErrorPageTest has it off) */
     @Test
     public void tokenErrorGoesToTheFederationServersErrorPrompt() throws Exception
     {
@@ -219,7 +214,6 @@ public class GatekeeperBrowserJobsTest
         assertNull(sessionCookie(browser));
     }
 
-    /** Job 8 */
     @Test
     public void longSignInRequestTravelsAsAPointerFetchedOnce() throws Exception
     {
@@ -243,7 +237,6 @@ public class GatekeeperBrowserJobsTest
         assertEquals("alice", back.line("remoteUser"));
     }
 
-    /** Job 9 */
     @Test
     public void dmzEntryPointPassesUnauthenticated() throws Exception
     {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 7 with UseFederationServerForErrors off: a token error gets the gatekeeper's own HTML
+ * With UseFederationServerForErrors off, a token error gets the gatekeeper's own HTML
  * error page instead of the federation server's error prompt.
  */
 public class GatekeeperErrorPageTest

@@ -26,8 +26,8 @@ import org.junit.Test;
 
 /**
  * Jobs 4 and 5: the SPI as the application's code calls it in the JVM that runs the filter (the
- * factory given the web application's real path), and its event listeners. Job 6, the mock
- * provider, is MockGatekeeperSPIProviderTest in 006_gatekeeper.
+ * factory given the web application's real path), and its event listeners. The mock
+ * provider is tested by MockGatekeeperSPIProviderTest in 006_gatekeeper.
  */
 public class GatekeeperSPIJobsTest
 {
@@ -56,7 +56,6 @@ public class GatekeeperSPIJobsTest
         return GatekeeperSPIProviderFactory.getInstance().createSPIProvider(realPath);
     }
 
-    /** Job 4 */
     @Test
     public void applicationControlsAndAsksTheRunningGatekeeper() throws Exception
     {
@@ -117,7 +116,6 @@ public class GatekeeperSPIJobsTest
         assertEquals(302, browser.get(app + "/page").status);
     }
 
-    /** Job 5 */
     @Test
     public void listenerHearsEnablementTokenCancellationAndNonSSOParameters() throws Exception
     {

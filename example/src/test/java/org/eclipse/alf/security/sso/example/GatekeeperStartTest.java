@@ -9,7 +9,7 @@ import org.eclipse.alf.security.sso.server.gatekeeper.filterloader.GatekeeperFil
 import org.junit.Test;
 
 /**
- * Job 1: Jetty starts the filter loader, which loads the gatekeeper and its configuration; with
+ * Jetty starts the filter loader, which loads the gatekeeper and its configuration; with
  * gatekeeper.enabled=false every request passes through untouched.
  */
 public class GatekeeperStartTest

@@ -45,7 +45,7 @@ public class GatekeeperTokenServiceFailureTest
     @Test
     public void requestsFallBackToTheFederationServerAndTheSPIReportsTheTimeOut() throws Exception
     {
-        // job 4: the reason code
+        // the SPI tells the reason
         String realPath = ((WebAppContext) run.server.getHandler()).getServletContext().getRealPath("");
         try
         {
@@ -58,7 +58,7 @@ public class GatekeeperTokenServiceFailureTest
             assertEquals(GatekeeperSPIException.ReasonCode.READ_TIMED_OUT, e.getReasonCode());
         }
 
-        // job 2: the container's user goes to the federation login, named in the request as the one to sign in
+        // the container's user goes to the federation login, named in the request as the one to sign in
         Browser browser = new Browser();
         browser.headers.put("Authorization", GatekeeperTokenServiceJobsTest.basic("alice", "alice-pw"));
         Browser.Page page = browser.get(run.base + "/example/basic/page");
@@ -66,7 +66,7 @@ public class GatekeeperTokenServiceFailureTest
         assertEquals("authnFailed", Browser.query(page.location()).get("msgid"));
         assertEquals("alice", browser.follow(page).form().get("username"));
 
-        // job 1: no renewal, a new federation login
+        // no renewal, a new federation login
         browser = new Browser();
         String token = GatekeeperTokenServiceJobsTest.assertion(run.signIn(browser, "/example/page", "alice", "alice-pw"));
         Instant expiry = GatekeeperTokenServiceJobsTest.notOnOrAfter(token);

@@ -61,7 +61,6 @@ public class GatekeeperTokenServiceJobsTest
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 1 */
     @Test
     public void expiredTokenIsRenewedAtTheTokenService() throws Exception
     {
@@ -82,7 +81,6 @@ public class GatekeeperTokenServiceJobsTest
         assertEquals("alice", page.line("remoteUser"));
     }
 
-    /** Job 2 */
     @Test
     public void containerUserIsExchangedForATokenAndAWrongPasswordFallsBackToTheLogin() throws Exception
     {
@@ -108,7 +106,6 @@ public class GatekeeperTokenServiceJobsTest
         assertEquals("", page.form().get("username"));
     }
 
-    /** Job 3 */
     @Test
     public void soapRequestWithAValidTokenReachesTheApplication() throws Exception
     {
