@@ -318,10 +318,9 @@ public class ExpirableMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, 
         // The default TTL is in milliseconds and becomes an absolute expiry for putWithTimestamp;
         // a negative TTL goes through putWithTTL and never expires. The same null and size-limit
         // rules apply.
-        long ttl = cacheEntryTTLinMillis;
-        if (ttl < 0)
-            return putWithTTL(key, data, ttl);
-        return putWithTimestamp(key, data, System.currentTimeMillis() + ttl);
+        if (cacheEntryTTLinMillis < 0)
+            return putWithTTL(key, data, cacheEntryTTLinMillis);
+        return putWithTimestamp(key, data, System.currentTimeMillis() + cacheEntryTTLinMillis);
     }
 
     /**

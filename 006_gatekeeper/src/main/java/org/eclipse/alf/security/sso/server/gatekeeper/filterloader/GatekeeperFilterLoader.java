@@ -420,7 +420,7 @@ public class GatekeeperFilterLoader implements Filter
     {
         // Delegation happens whenever both the loader and the instance exist, whether or not the
         // gatekeeper is enabled. Otherwise this method does nothing.
-        if (gatekeeperEnabled == true || gatekeeperFilter != null)
+        if (gatekeeperFilter != null)
         {
             if (gatekeeperClassLoader != null)
             {

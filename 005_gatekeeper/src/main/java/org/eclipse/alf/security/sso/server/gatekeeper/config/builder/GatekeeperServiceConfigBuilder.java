@@ -419,7 +419,7 @@ public class GatekeeperServiceConfigBuilder {
 		
 		// protection level: 0 = soap, 1 = browser, 2 = all
 		String protectionLevelString = XMLHelper.getAttribute(el, ATTR_PROTECTION_LEVEL);
-				int protectionLevel = ATTR_PROTECTION_LEVEL_DEFAULT;
+		int protectionLevel = ATTR_PROTECTION_LEVEL_DEFAULT;
 		if(protectionLevelString == null) {
 			// assume protection level = default
 			if(log.isDebugEnabled()){
