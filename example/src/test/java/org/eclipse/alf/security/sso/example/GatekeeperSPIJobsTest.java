@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
+
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvent;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEventListener;
 import org.eclipse.alf.security.sso.server.gatekeeper.events.GatekeeperEvents;
@@ -72,6 +74,7 @@ public class GatekeeperSPIJobsTest
         SSOTokenProperties properties = spi.getTokenProperties(token);
         assertEquals("alice", properties.getSubjectName());
         assertEquals("TGT", properties.getTicketType());
+        assertEquals(new QName("urn:oasis:names:tc:SAML:1.0:assertion", "Assertion"), properties.getNativeTokenQName());
         assertEquals("https://localhost/TokenService/services/Trust", properties.getIssuer());
         assertTrue(spi.validateSecurityToken("default", token, TokenValidationPolicy.Browser, true).isSuccess());
         assertFalse(spi.validateSecurityToken("default", token.replace(">alice<", ">mallory<"),

@@ -177,7 +177,7 @@ public class SAML1HandlerImpl implements SAML1Handler {
 
 	@Override
 	public QName getTokenQName() {
-		return new QName("urn:oasis:names:tc:SAML:1.0:assertion", "saml");
+		return new QName("urn:oasis:names:tc:SAML:1.0:assertion", "Assertion", "saml");
 	}
 
 	@Override
